@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.transition.ChangeBounds;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
@@ -39,8 +40,8 @@ import app.res.ColorIds;
 import app.res.DrawableIds;
 import app.res.StringIds;
 import app.res.ViewIds;
-import app.util.Analytics;
-import app.util.AppPrefsUtil;
+import common.Analytics;
+import common.AppPrefsUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,9 +117,9 @@ public class BannerConsentController implements View.OnClickListener {
      * captured and animated.
      */
     private void hideBannerLayout() {
-        Transition changeBounds = new f0.d_2();
-        changeBounds.X(600);
-        changeBounds.c(ViewIds.consent_layout);
+        Transition changeBounds = new ChangeBounds();
+        changeBounds.setDuration(600);
+        changeBounds.addTarget(ViewIds.consent_layout);
         TransitionManager.beginDelayedTransition((ViewGroup) bannerLayout.getParent(), changeBounds);
         bannerLayout.setVisibility(View.GONE);
     }
@@ -188,7 +189,7 @@ public class BannerConsentController implements View.OnClickListener {
 
     private void onPremiumClicked() {
         if (listener != null) listener.onBannerClosed();
-        if (analytics != null) analytics.trackEvent("SampleAds", "BannerClick", "PREMIUM", 1L);
+        if (analytics != null) analytics.sendEvent("SampleAds", "BannerClick", "PREMIUM", 1L);
     }
 
     /**
@@ -212,7 +213,7 @@ public class BannerConsentController implements View.OnClickListener {
         intent.setData(Uri.parse(url));
         intent.setPackage("com.android.vending");
         activity.startActivity(intent);
-        if (analytics != null) analytics.trackEvent("SampleAds", "BannerClick", trackLabel, 1L);
+        if (analytics != null) analytics.sendEvent("SampleAds", "BannerClick", trackLabel, 1L);
     }
 
     /**
@@ -244,7 +245,7 @@ public class BannerConsentController implements View.OnClickListener {
 
     private void onBannerClicked(BannerType bt, View v) {
         if (listener != null) listener.onBannerClosed();
-        if (analytics != null) analytics.trackEvent("SampleAds", "BannerClick", bt == BannerType.BANNER_SKI ? "SKI_TRACKER_PREMIUM" : "BIKE_TRACKER_PREMIUM", 1L);
+        if (analytics != null) analytics.sendEvent("SampleAds", "BannerClick", bt == BannerType.BANNER_SKI ? "SKI_TRACKER_PREMIUM" : "BIKE_TRACKER_PREMIUM", 1L);
     }
 
     /**
@@ -311,9 +312,9 @@ public class BannerConsentController implements View.OnClickListener {
      */
     private void showBannerLayout() {
         showConsentMessage(false, false);
-        Transition changeBounds = new f0.d_2();
-        changeBounds.X(600);
-        changeBounds.c(ViewIds.consent_layout);
+        Transition changeBounds = new ChangeBounds();
+        changeBounds.setDuration(600);
+        changeBounds.addTarget(ViewIds.consent_layout);
         TransitionManager.beginDelayedTransition((ViewGroup) bannerLayout.getParent(), changeBounds);
         bannerLayout.setVisibility(View.VISIBLE);
         listener.onLoadingDone();
@@ -370,7 +371,7 @@ public class BannerConsentController implements View.OnClickListener {
         if (listener != null) listener.onLoadingDone();
         if (err != null) {
             formLoaded = true;
-            Log.d(tag, "onConsentFormLoadSuccess: " + err.b());
+            Log.d(tag, "onConsentFormLoadSuccess: " + err.getMessage());
         }
         if (listener != null && consentInfo.canRequestAds()) listener.onAdsRequested();
         if (listener != null) {
@@ -396,7 +397,7 @@ public class BannerConsentController implements View.OnClickListener {
      * finishes.
      */
     private void onConsentFormFailed(FormError err) {
-        Log.d(tag, "onConsentFormLoadFail: " + err.b());
+        Log.d(tag, "onConsentFormLoadFail: " + err.getMessage());
         if (listener != null) {
             listener.onLoadingDone();
             listener.onConsentUpdated(true);
@@ -444,7 +445,7 @@ public class BannerConsentController implements View.OnClickListener {
             else animateTextChange(messageView, SpannableString.valueOf(fullText));
         }
         // Premium and ad-free users get no premium button.
-        if (AppPrefsUtil.hasPremium(context) || AppPrefsUtil.hasAdFree(context)) {
+        if (AppPrefsUtil.isPremium(context) || AppPrefsUtil.isAdFree(context)) {
             declineButton.setVisibility(View.GONE);
         } else {
             declineButton.setVisibility(View.VISIBLE);
@@ -474,7 +475,7 @@ public class BannerConsentController implements View.OnClickListener {
         Log.d(tag, "showConsentDialogs: getPrivacyOptionsRequirementStatus = " + consentInfo.getPrivacyOptionsRequirementStatus());
         if (consentInfo.getPrivacyOptionsRequirementStatus() != ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED
                 && prefs.getInt("IABTCF_gdprApplies", -1) != 0
-                && !AppPrefsUtil.hasPremium(context) && !AppPrefsUtil.hasAdFree(context)) {
+                && !AppPrefsUtil.isPremium(context) && !AppPrefsUtil.isAdFree(context)) {
             if (hasRefusedAdsConsent()) {
                 // Once a button has been pressed in an earlier session, the intro is skipped and
                 // the follow-up appears without the fade.
@@ -483,9 +484,9 @@ public class BannerConsentController implements View.OnClickListener {
                 } else {
                     showRefusalMessage();
                 }
-                Transition changeBounds = new f0.d_2();
-                changeBounds.X(600);
-                changeBounds.c(ViewIds.consent_layout);
+                Transition changeBounds = new ChangeBounds();
+                changeBounds.setDuration(600);
+                changeBounds.addTarget(ViewIds.consent_layout);
                 TransitionManager.beginDelayedTransition((ViewGroup) bannerLayout.getParent(), changeBounds);
                 bannerLayout.setVisibility(View.VISIBLE);
                 bannerLayout.bringToFront();
@@ -558,7 +559,7 @@ public class BannerConsentController implements View.OnClickListener {
     }
 
     private void handleConsentError(FormError err) {
-        Log.d(tag, "showConsentDialog: " + err.a() + " " + err.b());
+        Log.d(tag, "showConsentDialog: " + err.getErrorCode() + " " + err.getMessage());
         if (listener != null) {
             listener.onLoadingDone();
             listener.onConsentUpdated(true);
@@ -580,7 +581,7 @@ public class BannerConsentController implements View.OnClickListener {
         if (listener != null) listener.onLoadingDone();
         if (err != null) {
             formLoaded = true;
-            Log.d(tag, "onConsentFormLoadSuccess: " + err.b());
+            Log.d(tag, "onConsentFormLoadSuccess: " + err.getMessage());
             cb.onConsentResult(err);
             return;
         }
@@ -607,7 +608,7 @@ public class BannerConsentController implements View.OnClickListener {
     }
 
     private void onConsentLoadFailedWithCallback(ConsentResultCallback cb, FormError err) {
-        Log.d(tag, "onConsentFormLoadFail: " + err.b());
+        Log.d(tag, "onConsentFormLoadFail: " + err.getMessage());
         if (listener != null) {
             listener.onLoadingDone();
             listener.onConsentUpdated(true);

@@ -39,7 +39,7 @@ class RotatingBannerTask extends TimerTask {
     private void onBannerTapped(int index, View view) {
         controller.banners.get(index).action.run();
         if (controller.analytics != null) {
-            controller.analytics.trackEvent("SampleAds", "BannerClick", controller.banners.get(index).trackLabel, 1L);
+            controller.analytics.sendEvent("SampleAds", "BannerClick", controller.banners.get(index).trackLabel, 1L);
         }
     }
 

@@ -4,26 +4,26 @@ import ads.consent.AppLib;
 import ads.consent.Purchase;
 
 import billing.BillingHelper;
-import common.AdsSettings;
 import common.Analytics;
 import common.AppConfig;
 import common.AppPrefsUtil;
+import common.ProductIds;
 import dialogs.ExitDialog;
-import drawer.DrawerHeaderInfo;
-import drawer.DrawerHeaderViews;
-import drawer.MenuAdapter;
-import drawer.MenuItem2;
-import games.GameHelper;
-import remote.AdConfigKey;
-import remote.BackgroundTask;
+import adsupport.AdConfigKey;
+import adsupport.BackgroundTask;
+import gameservices.GameHelper;
+import sidemenu.DrawerHeaderInfo;
+import sidemenu.DrawerHeaderViews;
+import sidemenu.MenuAdapter;
+import sidemenu.MenuItem2;
 import resources.AnimIds;
 import resources.DrawableIds;
 import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
-import reward.DialogLoaderTask;
-import reward.DialogResult;
-import startup.StartupTask;
+import recom.RecomSync;
+import splash.DialogLoaderTask;
+import splash.DialogResult;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -128,7 +128,7 @@ public class BaseActivity extends Activity {
 
     public BaseActivity() {
         // Runs at construction, before any lifecycle callback.
-        AppLib.attach(this);
+        AppLib.register(this);
     }
 
     /**
@@ -155,7 +155,7 @@ public class BaseActivity extends Activity {
         if (isOnline() && !isPremium()) {
             new DialogLoaderTask(this, exiting) {
                 @Override
-                public void onDialogLoaded(DialogResult dialogResult, boolean exiting) {
+                public void onLoaded(DialogResult dialogResult, boolean exiting) {
                     BaseActivity.this.out = dialogResult;
                     if (exiting) {
                         BaseActivity.this.showInterstitial();
@@ -169,10 +169,10 @@ public class BaseActivity extends Activity {
 
     protected void notifyMenu(int i) {
         // No-op until setupDrawer has created the adapter.
-        if (menuAdapter != null) menuAdapter.refreshItem(i);
+        if (menuAdapter != null) menuAdapter.removeItem(i);
     }
 
-    public AdsSettings getProductIds() {
+    public ProductIds getProductIds() {
         // Valid only after initActivityFull has loaded the config.
         return configSader.getProductIds();
     }
@@ -305,7 +305,7 @@ public class BaseActivity extends Activity {
 
     private void releaseBilling() {
         if (billingHelper != null) {
-            billingHelper.release();
+            billingHelper.disconnect();
         }
     }
 
@@ -352,7 +352,7 @@ public class BaseActivity extends Activity {
         if (this instanceof ConfigurableActivity) {
             // Configuration is applied first, before the game helper, billing and drawer are set
             // up.
-            AppPrefsUtil.setConfiguration(((ConfigurableActivity) this).getAppSettings());
+            AppPrefsUtil.setSoundConfig(((ConfigurableActivity) this).getSoundConfig());
         }
         musicActive = true;
         if (this instanceof GameHelper.GameHelperListener) {
@@ -443,9 +443,9 @@ public class BaseActivity extends Activity {
         }
         // windowFocused starts as true, so the first onResume can apply the configuration.
         // onWindowFocusChanged covers focus that arrives after resume.
-        if (windowFocused && !AppPrefsUtil.isConfigured(this)
+        if (windowFocused && !AppPrefsUtil.isSoundOff(this)
             && this instanceof ConfigurableActivity) {
-            AppPrefsUtil.applyConfiguration(this, ((ConfigurableActivity) this).getAppSettings());
+            AppPrefsUtil.startSound(this, ((ConfigurableActivity) this).getSoundConfig());
         }
         musicActive = true;
     }
@@ -453,7 +453,7 @@ public class BaseActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        AppLib.updateConfiguration(getApplication(), configuration);
+        AppLib.onConfigurationChanged(getApplication(), configuration);
     }
 
     private void resumeAds() {
@@ -492,7 +492,7 @@ public class BaseActivity extends Activity {
             // Only provider "AM" loads a banner. Each call adds another AdView to the parent,
             // while pauseAds and resumeAds touch only child 0.
             if (adParent != null && adConfig.provider.equals("AM")) {
-                loadAd(adParent, adConfig.adUnitId);
+                loadAd(adParent, adConfig.unitId);
             }
 
             if (adFallbackImage != null) {
@@ -532,12 +532,12 @@ public class BaseActivity extends Activity {
 
     protected int getAdPlaceholder() {
         if (configSader == null) return DrawableIds.a4u_ad_vertical_unavailable;
-        return configSader.getAdPlaceholder();
+        return configSader.getBannerPlaceholder();
     }
 
     protected String getStoreUrl() {
         if (configSader == null) return getString(StringIds.a4u_google_play_url);
-        return configSader.getStoreUrl();
+        return configSader.getStoreLink();
     }
 
     protected void openRateLink() {
@@ -553,7 +553,7 @@ public class BaseActivity extends Activity {
             "BN",
             "0",
             adRefreshDelay);
-        return configSader.getAdConfig();
+        return configSader.getBannerSettings();
     }
 
     protected AdSize getAdSize() {
@@ -609,7 +609,7 @@ public class BaseActivity extends Activity {
     }
 
     private void queryBillingPurchases() {
-        if (billingHelper != null) { billingHelper.queryPurchases(); }
+        if (billingHelper != null) { billingHelper.connect(); }
     }
 
     private void initBilling() {
@@ -638,20 +638,20 @@ public class BaseActivity extends Activity {
             }
 
             @Override
-            public void onPurchaseStateChanged(final String id, final boolean acquired) {
+            public void onProductStateChanged(final String id, final boolean acquired) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Each product id sets its own preference flag. refreshAds then applies
                         // the new ad state immediately. Unknown ids are ignored.
-                        if (id.equals(getProductIds().getAdblockProductId())) {
+                        if (id.equals(getProductIds().getAdFreeId())) {
                             AppPrefsUtil.setAdFree(getApplicationContext(), acquired);
                             refreshAds();
                             if (acquired) {
                                 onBuyAdblock();
                             }
-                        } else if (id.equals(getProductIds().getPremiumProductId())) {
-                            AppPrefsUtil.setPremiumUnlocked(getApplicationContext(), acquired);
+                        } else if (id.equals(getProductIds().getPremiumId())) {
+                            AppPrefsUtil.setPremium(getApplicationContext(), acquired);
                             refreshAds();
                             if (acquired) {
                                 onPremiumUnlocked();
@@ -661,8 +661,8 @@ public class BaseActivity extends Activity {
                                         1L);
                                 }
                             }
-                        } else if (id.equals(getProductIds().getPromoProductId())) {
-                            AppPrefsUtil.setPromoUnlocked(getApplicationContext(), acquired);
+                        } else if (id.equals(getProductIds().getPromoId())) {
+                            AppPrefsUtil.setPromo(getApplicationContext(), acquired);
                             refreshAds();
                             if (acquired) {
                                 onPromoUnlocked();
@@ -677,15 +677,15 @@ public class BaseActivity extends Activity {
             }
 
             @Override
-            public void onPurchaseFound(final Purchase purchase) {
+            public void onPurchaseCompleted(final Purchase purchase) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (purchase.getProductId().equals(getProductIds().getAdblockProductId())) {
+                        if (purchase.getProductId().equals(getProductIds().getAdFreeId())) {
                             onBillingPurchasedA(purchase);
-                        } else if (purchase.getProductId().equals(getProductIds().getPremiumProductId())) {
+                        } else if (purchase.getProductId().equals(getProductIds().getPremiumId())) {
                             onBillingPurchasedB(purchase);
-                        } else if (purchase.getProductId().equals(getProductIds().getPromoProductId())) {
+                        } else if (purchase.getProductId().equals(getProductIds().getPromoId())) {
                             onBillingPurchasedC(purchase);
                         }
                     }
@@ -693,7 +693,7 @@ public class BaseActivity extends Activity {
             }
 
             @Override
-            public void onPurchaseStarted() {
+            public void onPurchaseRequested() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -704,7 +704,7 @@ public class BaseActivity extends Activity {
                         progressDialog.show();
                         // Offline, the progress dialog is cancelled right away. Otherwise it stays
                         // until onSetupFinished dismisses it.
-                        if (isOnline()) { billingHelper.queryPurchases(); } else {
+                        if (isOnline()) { billingHelper.connect(); } else {
                             progressDialog.cancel();
                             showOfflineNotice();
                         }
@@ -747,7 +747,7 @@ public class BaseActivity extends Activity {
         if (getAdState() == 0) {
             // Billing results are forwarded only in ad state 0 and only with a non-null intent.
             if (billingHelper != null && data != null) {
-                billingHelper.onActivityResult(requestCode, resultCode, data);
+                billingHelper.handleActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -776,7 +776,7 @@ public class BaseActivity extends Activity {
     private void startAdblockPurchase() {
         if (billingHelper != null) {
             billingHelper.prepare();
-            billingHelper.purchaseAdblock(this);
+            billingHelper.purchase(this);
         }
     }
 
@@ -886,7 +886,7 @@ public class BaseActivity extends Activity {
             } else if (canShowExitDialog()) {
                 new ExitDialog(this) {
                     @Override
-                    public void onExitConfirmed() {
+                    public void onConfirm() {
                         BaseActivity.this.finish();
                     }
                 }.show();
@@ -915,7 +915,7 @@ public class BaseActivity extends Activity {
 
     protected void showRecomDialog() {
         if (!isOnline()) showOfflineNotice();
-        else if (AppPrefsUtil.isPremiumUnlocked(getApplicationContext())) {
+        else if (AppPrefsUtil.isPremium(getApplicationContext())) {
             final AlertDialog recomDialog = new AlertDialog.Builder(this).create();
             recomDialog.setTitle(StringIds.a4u_premium_thanks_title);
             recomDialog.setMessage(getResources().getString(StringIds.a4u_premium_thanks_message));
@@ -960,7 +960,7 @@ public class BaseActivity extends Activity {
         // Re-read after super.onStart, so flag changes saved since onCreate apply on every start.
         featList = getPrefs().getInt("Feat", defaultFeatures);
         if (shouldShowRecom() && isOnline()) {
-            new StartupTask(this).start();
+            new RecomSync(this).start();
         }
     }
 
@@ -1022,9 +1022,9 @@ public class BaseActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         windowFocused = hasFocus;
-        if (hasFocus && !AppPrefsUtil.isConfigured(this) && this instanceof ConfigurableActivity) {
-            AppPrefsUtil.applyConfiguration(getApplicationContext(),
-                ((ConfigurableActivity) this).getAppSettings());
+        if (hasFocus && !AppPrefsUtil.isSoundOff(this) && this instanceof ConfigurableActivity) {
+            AppPrefsUtil.startSound(getApplicationContext(),
+                ((ConfigurableActivity) this).getSoundConfig());
         }
         super.onWindowFocusChanged(hasFocus);
     }
@@ -1232,8 +1232,8 @@ public class BaseActivity extends Activity {
     protected MenuAdapter createMenuAdapter() {
         return new MenuAdapter(this, createMenuItems()) {
             @Override
-            public void onItemSelected(final int id) {
-                super.onItemSelected(id);
+            public void onItemClick(final int id) {
+                super.onItemClick(id);
                 BaseActivity.this.handleMenuAction(id);
             }
         };
@@ -1275,11 +1275,11 @@ public class BaseActivity extends Activity {
                     drawerMenu, false);
                 if (headerView != null) {
                     headerHolder = new DrawerHeaderViews();
-                    headerHolder.background =
+                    headerHolder.container =
                         headerView.findViewById(ViewIds.vHeaderHolder);
                     headerHolder.title =
                         (TextView) headerView.findViewById(ViewIds.tvHeaderTitle);
-                    headerHolder.logo =
+                    headerHolder.icon =
                         (ImageView) headerView.findViewById(ViewIds.ivHeaderLogo);
                 }
                 // The header is added once, and before setAdapter, which older ListView versions
@@ -1301,10 +1301,10 @@ public class BaseActivity extends Activity {
     }
 
     private void applyHeaderInfo(final DrawerHeaderInfo info) {
-        headerHolder.background.setBackgroundColor(info.getBackgroundColor());
+        headerHolder.container.setBackgroundColor(info.getBackgroundColor());
         headerHolder.title.setText(info.getTitle());
         headerHolder.title.setTextColor(info.getTitleColor());
-        headerHolder.logo.setImageDrawable(info.getLogo());
+        headerHolder.icon.setImageDrawable(info.getIcon());
         // -1 keeps the layout's text size. Other sizes are applied in pixels.
         if (info.getTitleSize() != -1) {
             headerHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, info.getTitleSize());
@@ -1349,7 +1349,7 @@ public class BaseActivity extends Activity {
     protected MenuItem2 createMenuItemFull(int drawableResourceId, int titleResourceId,
                                            boolean highlighted) {
         return new MenuItem2.MenuItemBuilder(this, drawableResourceId, titleResourceId)
-            .setHighlighted(highlighted).build();
+            .setPremium(highlighted).build();
     }
 
     protected void showLoadingOverlay() {

@@ -12,8 +12,6 @@ import common.AppPrefsUtil;
 import common.ProductIds;
 import dialogs.ExitDialog;
 import gameservices.GameHelper;
-import policy.ConsentHelper;
-import policy.PolicyHelper;
 import recom.RecomSync;
 import resources.AnimIds;
 import resources.DrawableIds;
@@ -74,6 +72,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentInformation;
 
 public class BaseActivity2 extends AppCompatActivity {
 
@@ -612,13 +612,13 @@ public class BaseActivity2 extends AppCompatActivity {
             @Override
             public void run() {
                 if (hasFeature(64) && getAdState() < 2) {
-                    long last = AppPrefsUtil.getPrefs(BaseActivity2.this).getLong("a4uUptime", 0L);
+                    long last = AppPrefsUtil.getPreferences(BaseActivity2.this).getLong("a4uUptime", 0L);
                     // Throttled by the a4uUptime stamp. With the default UpdateDelay of 8,640,000
                     // ms, an update runs at most every 2.4 hours, and only with flag 64 and ad
                     // state below 2.
                     if (System.currentTimeMillis() - last > prefs().getLong("UpdateDelay", 8640000L) && isOnline()) {
                         triggerUpdate();
-                        SharedPreferences.Editor ed = AppPrefsUtil.getPrefs(BaseActivity2.this).edit();
+                        SharedPreferences.Editor ed = AppPrefsUtil.getPreferences(BaseActivity2.this).edit();
                         ed.putLong("a4uUptime", System.currentTimeMillis());
                         ed.apply();
                     }
@@ -640,7 +640,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(8388611);
+            drawerLayout.closeDrawer(8388611);
         }
     }
 
@@ -1007,7 +1007,7 @@ public class BaseActivity2 extends AppCompatActivity {
         }
     }
 
-    protected PolicyHelper getPolicyHelper() {
+    protected ConsentDebugSettings getPolicyHelper() {
         return null;
     }
 
@@ -1035,7 +1035,7 @@ public class BaseActivity2 extends AppCompatActivity {
         };
     }
 
-    protected ConsentHelper getConsentHelper() {
+    protected ConsentInformation getConsentHelper() {
         return null;
     }
 
@@ -1091,7 +1091,7 @@ public class BaseActivity2 extends AppCompatActivity {
      * Runs on every setContentView. With flag 1, consent flag 4096 takes precedence over 8192, and
      * 8192 over 16384.
      */
-    protected void initAds() {
+    protected void setupAdsForLaunch() {
         if (hasFeature(1)) {
             if (hasFeature(4096)) {
                 initConsent();
@@ -1210,14 +1210,14 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected SharedPreferences prefs() {
         if (this.prefs == null) {
-            this.prefs = AppPrefsUtil.getPrefs(getApplicationContext());
+            this.prefs = AppPrefsUtil.getPreferences(getApplicationContext());
         }
         return this.prefs;
     }
 
     protected void openDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.K(8388611);
+            drawerLayout.openDrawer(8388611);
         }
     }
 
@@ -1313,7 +1313,7 @@ public class BaseActivity2 extends AppCompatActivity {
     }
 
     /**
-     * Called from initAds, consent callbacks and billing changes; each call with ads enabled adds
+     * Called from setupAdsForLaunch, consent callbacks and billing changes; each call with ads enabled adds
      * a new AdView. When ad-free or bannerHidden, the container is emptied and the placeholder
      * hidden.
      */
@@ -1350,6 +1350,14 @@ public class BaseActivity2 extends AppCompatActivity {
                 adBannerImage.setVisibility(View.GONE);
             }
         }
+    }
+
+    /**
+     * Keeps the banner away for good: the container is emptied and the placeholder hidden.
+     */
+    protected void hideAdPlaceholder() {
+        bannerHidden = true;
+        refreshBanner();
     }
 
     protected void notifyMenu(int position) {
@@ -1411,7 +1419,7 @@ public class BaseActivity2 extends AppCompatActivity {
         // Order: an open drawer closes first, then the exit dialog (flag 32 with ads shown), then
         // the double-press toast.
         if (ready) {
-            if (drawerLayout != null && drawerLayout.C(8388611)) {
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
                 closeDrawer();
             } else if (shouldConfirmExit()) {
                 new ExitDialog(this) {
@@ -1460,7 +1468,7 @@ public class BaseActivity2 extends AppCompatActivity {
         }
         if (hasFeature(4096)) {
             if (adsManager != null) {
-                adsManager.destroy();
+                adsManager.cancelRotation();
             }
         }
         super.onDestroy();
@@ -1501,7 +1509,7 @@ public class BaseActivity2 extends AppCompatActivity {
             // Shows the consent form again once after a refusal (consentFormPending is set by
             // onPrivacyChanged(false)), if the controller has not shown it already and the user is
             // not both premium and ad-free.
-            if (hasFeature(4096) && (!AppPrefsUtil.isPremium(getApplicationContext()) || !AppPrefsUtil.isAdFree(getApplicationContext())) && consentFormPending && !getConsentManager().dialogShowed) {
+            if (hasFeature(4096) && (!AppPrefsUtil.isPremium(getApplicationContext()) || !AppPrefsUtil.isAdFree(getApplicationContext())) && consentFormPending && !getConsentManager().formLoaded) {
                 showConsentForm();
                 onConsentFormReshown();
                 consentFormPending = false;
@@ -1593,17 +1601,17 @@ public class BaseActivity2 extends AppCompatActivity {
     protected void initDrawer() {
         drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayout);
         if (hasFeature(1024)) {
-            drawerLayout.U(0);
+            drawerLayout.setDrawerLockMode(0);
             sideMenuImage = (ImageView) findViewById(ViewIds.sideMenuImage);
             if (hasFeature(1)) {
                 // Removing the previous listener keeps repeated calls from stacking listeners.
                 if (drawerListener != null) {
-                    drawerLayout.O(drawerListener);
+                    drawerLayout.removeDrawerListener(drawerListener);
                 }
                 // Hides the banner while the side menu is open
                 drawerListener = new DrawerLayout.SimpleDrawerListener() {
                     @Override
-                    public void a(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
                         if (!AppPrefsUtil.isPremium(getApplicationContext()) && !AppPrefsUtil.isAdFree(getApplicationContext())) {
                             View bannercontainer = (RelativeLayout) findViewById(ViewIds.bannerContainer);
                             if (bannercontainer != null) {
@@ -1615,7 +1623,7 @@ public class BaseActivity2 extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(View drawerView) {
+                    public void onDrawerClosed(View drawerView) {
                         if (!AppPrefsUtil.isPremium(getApplicationContext()) && !AppPrefsUtil.isAdFree(getApplicationContext())) {
                             View bannercontainer = (RelativeLayout) findViewById(ViewIds.bannerContainer);
                             if (bannercontainer != null) {
@@ -1626,7 +1634,7 @@ public class BaseActivity2 extends AppCompatActivity {
                         }
                     }
                 };
-                drawerLayout.a(drawerListener);
+                drawerLayout.addDrawerListener(drawerListener);
             }
             ListView menuList = (ListView) findViewById(ViewIds.sideMenuList);
             // A footer is inflated only when the layout has none and the list has no footer yet;
@@ -1666,7 +1674,7 @@ public class BaseActivity2 extends AppCompatActivity {
             // The adapter is rebuilt on each call, so its items reflect the current ad-free state.
             menuList.setAdapter(menuAdapter = createMenuAdapter());
         } else {
-            drawerLayout.U(1);
+            drawerLayout.setDrawerLockMode(1);
         }
     }
 
@@ -1713,25 +1721,25 @@ public class BaseActivity2 extends AppCompatActivity {
     protected void showConsentForm() {
         initConsent();
         if (this.adsManager != null) {
-            if (!getConsentManager().dialogShowed) {
+            if (!getConsentManager().formLoaded) {
                 adsManager.requestConsentUpdate();
             } else {
                 this.adsManager.setConsentFinished(true);
                 onAdReady();
                 this.consentDialogFinished = true;
-                Log.d("Applib 268", "showConsentForm: getConsentManager().dialogShowed = " + getConsentManager().dialogShowed);
+                Log.d("Applib 268", "showConsentForm: getConsentManager().formLoaded = " + getConsentManager().formLoaded);
             }
         }
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        // Content replaces the children of contentContainer, not the window content, and initAds
+        // Content replaces the children of contentContainer, not the window content, and setupAdsForLaunch
         // runs again on each call.
         ViewGroup container = (ViewGroup) contentContainer;
         container.removeAllViewsInLayout();
         getLayoutInflater().inflate(layoutResID, container, true);
-        initAds();
+        setupAdsForLaunch();
     }
 
     @Override
@@ -1739,7 +1747,7 @@ public class BaseActivity2 extends AppCompatActivity {
         ViewGroup container = (ViewGroup) contentContainer;
         container.removeAllViews();
         container.addView(view);
-        initAds();
+        setupAdsForLaunch();
     }
 
     @Override
@@ -1747,7 +1755,7 @@ public class BaseActivity2 extends AppCompatActivity {
         ViewGroup container = (ViewGroup) contentContainer;
         container.removeAllViews();
         container.addView(view, params);
-        initAds();
+        setupAdsForLaunch();
     }
 
     protected void addMenuItemAt(int pos, MenuItem2 item) {
@@ -1811,13 +1819,13 @@ public class BaseActivity2 extends AppCompatActivity {
     protected void showConsentFormAlt() {
         initConsent();
         if (this.adsManager != null) {
-            if (!getConsentManager().dialogShowed) {
+            if (!getConsentManager().formLoaded) {
                 adsManager.loadConsentInfo();
             } else {
                 this.adsManager.setConsentFinished(true);
                 onAdReady();
                 this.consentDialogFinished = true;
-                Log.d("Applib 274", "showConsentForm: getConsentManager().dialogShowed = " + getConsentManager().dialogShowed);
+                Log.d("Applib 274", "showConsentForm: getConsentManager().formLoaded = " + getConsentManager().formLoaded);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.exatools.soundmeter.R;
 
-import prefs.AppPrefsUtil;
+import common.AppPrefsUtil;
 
 /**
  * Mic calibration dialog that swaps three panels in contentLayout: start, manual adjust and

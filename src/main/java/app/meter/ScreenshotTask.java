@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 
+import com.exatools.soundmeter.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;

@@ -12,10 +12,10 @@ import receiver.RateUsReceiver;
 
 import chart.ChartSampleBase;
 
-import menu.DrawerHeaderInfo;
-import menu.MenuItem2;
+import sidemenu.DrawerHeaderInfo;
+import sidemenu.MenuItem2;
 
-import tools.AdInitializer;
+import app.meter.DialogHandler;
 import app.meter.CalibrationDialog;
 import app.meter.ConfirmDialog;
 import app.meter.NoOpDialogHandler;
@@ -27,7 +27,7 @@ import app.meter.ScreenshotTask;
 
 import app.base.BaseActivity2;
 
-import util.AppPrefsUtil;
+import common.AppPrefsUtil;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -79,6 +79,9 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VersionInfo;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -115,7 +118,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
 
     // Ads
     private OverlayHandler consentHelper;
-    private AdInitializer adInitializer;
+    private DialogHandler adInitializer;
     private BillingManager billingManager;
 
     // UI elements
@@ -351,7 +354,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.this.openSideMenu();
+                    MainActivity.this.openDrawer();
                 }
             });
         }
@@ -380,8 +383,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     private void handleActivityResult(ActivityResult result) {
         // Result code 1337 is the only one here that triggers the premium unlock path.
         if (result.getResultCode() == 1337) {
-            if (getConsentManager2() != null) {
-                getConsentManager2().resetSession();
+            if (getConsentManager() != null) {
+                getConsentManager().cancelRotation();
             }
             onPremiumUnlocked();
             View overlay = findViewById(R.id.main_ad_holder);
@@ -673,8 +676,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     @Override
-    protected AdRequest createAlternateAdRequest() {
-        return super.createAlternateAdRequest();
+    protected AdRequest createDefaultAdRequest() {
+        return super.createDefaultAdRequest();
     }
 
     @Override
@@ -696,7 +699,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     @Override
-    protected void onSplashFinished() {
+    protected void onBuyAdBlockMenu() {
         Intent intent = new Intent(this, PremiumActivity.class);
         intent.putExtra("from_consent", true);
         premiumLauncher.launch(intent);
@@ -785,8 +788,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     @Override
-    protected void onPrepared() {
-        super.onPrepared();
+    protected void onConsentDismissed() {
+        super.onConsentDismissed();
         initAds();
     }
 
@@ -799,8 +802,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     @Override
-    protected void onResumeAds() {
-        super.onResumeAds();
+    protected void onConsentFormReshown() {
+        super.onConsentFormReshown();
         Dialog dialog = calibrationDialog;
         if (dialog != null) {
             // hide() rather than dismiss(): the field stays set, but isShowing() turns false, so
@@ -810,22 +813,22 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     @Override
-    protected w1.a_2 getPolicyHelper2() {
+    protected ConsentDebugSettings getPolicyHelper() {
         // The debug settings are built but not handed back
-        new w1.a_2.a_3(getApplicationContext())
-                .c(2)
-                .a("1262C6B17A566153E01B1E0591B30CB5")
-                .a("A340D61577869D2B4AC845BBD1091990")
-                .a("E3B288E1B0077FBBAD4C1E962ADC02B2")
-                .a("2FE117DF65BC11097104819FF000CD2F")
-                .d(true)
-                .b();
+        new ConsentDebugSettings.Builder(getApplicationContext())
+                .setDebugGeography(2)
+                .addTestDeviceHashedId("1262C6B17A566153E01B1E0591B30CB5")
+                .addTestDeviceHashedId("A340D61577869D2B4AC845BBD1091990")
+                .addTestDeviceHashedId("E3B288E1B0077FBBAD4C1E962ADC02B2")
+                .addTestDeviceHashedId("2FE117DF65BC11097104819FF000CD2F")
+                .setForceTesting(true)
+                .build();
         return null;
     }
 
     @Override
-    protected w1.c_2 getConsentHelper() {
-        return w1.f_2.a(this);
+    protected ConsentInformation getConsentHelper() {
+        return UserMessagingPlatform.getConsentInformation(this);
     }
 
     @Override
@@ -1041,8 +1044,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
                     aboutDialog.dismiss();
                 }
                 if (AppPrefsUtil.isSignedIn(MainActivity.this)) {
-                    if (getConsentManager2() != null) 
-                        getConsentManager2().requestFlow(formError -> showAboutDialog());
+                    if (getConsentManager() != null) 
+                        getConsentManager().showConsentFormForced(formError -> showAboutDialog());
                 } else {
                         AppPrefsUtil.signIn(MainActivity.this);
                 }
@@ -1050,7 +1053,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         });
         manageBtn.setPaintFlags(manageBtn.getPaintFlags() | 8);
         // The consent management link is hidden while the consent manager isn't ready.
-        if (!getConsentManager2().isReady()) {
+        if (!getConsentManager().isPrivacyOptionsRequired()) {
             manageBtn.setVisibility(View.GONE);
         }
         aboutDialog.findViewById(R.id.about_btn_send_feedback).setOnClickListener(new View.OnClickListener() {
@@ -1122,7 +1125,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             @Override
             public void run() {
                 if (!isFinishing()) {
-                    reloadAds();
+                    refreshBanner();
                 }
             }
         }, 2000L);
@@ -1177,7 +1180,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         this.analytics2 = FirebaseAnalytics.getInstance(this);
         this.categoryNames = getResources().getStringArray(R.array.table_categories);
         adInitializer = new NoOpDialogHandler();
-        adInitializer.init(this);
+        adInitializer.show(this);
         initViews();
         initBilling2();
         // Premium users start measuring at once. Everyone else gets the same setup from onAdReady
@@ -1285,7 +1288,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         super.onResume();
         // Non-premium users return here while the consent manager is disabled, so none of the
         // state below is restored.
-        if (!AppPrefsUtil.isPremium(this) && !getConsentManager2().isEnabled()) {
+        if (!AppPrefsUtil.isPremium(this) && !getConsentManager().isConsentFinished()) {
             return;
         }
         this.playButton.setImageResource(this.paused ? R.drawable.play : R.drawable.pause);
@@ -1299,7 +1302,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         } else {
             getWindow().clearFlags(128);
         }
-        this.showDateTime = getPrefs().getBoolean("show_datetime", false);
+        this.showDateTime = prefs().getBoolean("show_datetime", false);
         this.dateText.setVisibility(this.showDateTime ? View.VISIBLE : View.INVISIBLE);
         this.timeText.setVisibility(this.showDateTime ? View.VISIBLE : View.INVISIBLE);
         applyThemeFromPrefs();

@@ -8,7 +8,7 @@ import billing.BillingManager;
 import billing.BillingManagerImpl;
 import billing.Product;
 import listener.ScrollListener;
-import util.AppPrefsUtil;
+import common.AppPrefsUtil;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -130,8 +130,8 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void applyKeepScreenOn() {
-        SharedPreferences prefs = AppPrefsUtil.getSharedPrefs(this);
-        if (prefs.getBoolean("KeepScreenOn", false)) {
+        SharedPreferences prefs = AppPrefsUtil.getPreferences(this);
+        if (prefs.getBoolean("keep_screen_on", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -152,7 +152,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
     }
 
 	public void finishActivity() {
-		this.closeActivity();
+		this.finish();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import androidx.preference.PreferenceScreen;
 
 import com.rennenia.soundmeter.R;
 
-import util.AppPrefsUtil;
+import common.AppPrefsUtil;
 
 /**
  * Settings screen hosting SettingsFragment; it mirrors the keep-screen-on preference on its own
@@ -35,7 +35,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBar();
-        SharedPreferences prefs = AppPrefsUtil.getSharedPrefs(this);
+        SharedPreferences prefs = AppPrefsUtil.getPreferences(this);
         // Converts an int app_theme into its string form. If the value is already a string, getInt
         // throws ClassCastException and nothing is changed. An absent key is written as "0".
         try {
@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Reapplied on every resume so a change made elsewhere takes effect when returning here.
-        if (AppPrefsUtil.getSharedPrefs(this).getBoolean("KeepScreenOn", false)) {
+        if (AppPrefsUtil.getPreferences(this).getBoolean("keep_screen_on", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.app_preferences);
             this.setHasOptionsMenu(true);
-            this.prefs = AppPrefsUtil.getSharedPrefs(this.getContext());
+            this.prefs = AppPrefsUtil.getPreferences(this.getContext());
             this.findPreference("keep_screen_on").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

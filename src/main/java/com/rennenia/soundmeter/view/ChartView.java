@@ -1,6 +1,6 @@
 package com.rennenia.soundmeter.view;
 
-import com.rennenia.soundmeter.view.ChartSample;
+import chart.ChartSampleBase;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -49,7 +49,7 @@ public class ChartView extends View {
     private long durationMillis = 30 * 1000;
     private int bucketSize = 1;
     private LinkedList<Object> buffer = new LinkedList<Object>();
-    private ArrayList<ChartSample> samples = new ArrayList<ChartSample>();
+    private ArrayList<ChartSampleBase> samples = new ArrayList<ChartSampleBase>();
 
     public ChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,9 +74,9 @@ public class ChartView extends View {
         long now = System.currentTimeMillis();
         // Keeps three hours of samples, the longest chart length labelled by GridBackgroundView.
         long threeHoursAgo = now - 3 * 3600 * 1000;
-        Iterator<ChartSample> i = samples.iterator();
+        Iterator<ChartSampleBase> i = samples.iterator();
         while(i.hasNext()) {
-            ChartSample s = i.next();
+            ChartSampleBase s = i.next();
             if(s.getTimestamp() < threeHoursAgo) {
                 i.remove();
             }
@@ -106,8 +106,8 @@ public class ChartView extends View {
                 float v = 0f;
                 if(i - this.bucketSize < 0 ) continue;
                 for(int j = i; j > i - this.bucketSize; j--) {
-                    ChartSample chartSample = this.samples.get(j);
-                    v += (float)chartSample.getValue();
+                    ChartSampleBase chartSample = this.samples.get(j);
+                    v += (float)chartSample.getLevel();
                 }
                 avgY = v / this.bucketSize;
 
@@ -133,7 +133,7 @@ public class ChartView extends View {
         postInvalidate();
     }
 
-    public void setSamples(ArrayList<ChartSample> samples) {
+    public void setSamples(ArrayList<ChartSampleBase> samples) {
         this.samples = samples;
     }
 
@@ -155,7 +155,7 @@ public class ChartView extends View {
         }else{
             timestamp = samples.get(samples.size() - 1).getTimestamp() + (long)sampleFreq;
         }
-        samples.add(new ChartSample(timestamp, (int)v));
+        samples.add(new ChartSampleBase(timestamp, (int)v));
         removeOldSamples();
         this.rebuildPath();
     }

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.rennenia.soundmeter.R;
 
-import util.AppPrefsUtil;
+import common.AppPrefsUtil;
 
 /**
  * Draws the grid and axis labels once into a bitmap, which onDraw then copies.
@@ -104,7 +104,7 @@ public class GridBackgroundView extends View {
 	}
 	
 	private void updateLabels() {
-		SharedPreferences prefs = AppPrefsUtil.getSharedPrefs(getContext());
+		SharedPreferences prefs = AppPrefsUtil.getPreferences(getContext());
 		int milis = Integer.parseInt(prefs.getString("chart_length", "30000"));
 		// Any other length keeps the current labels.
 		switch(milis) {

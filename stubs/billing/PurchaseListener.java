@@ -1,0 +1,8 @@
+package billing;
+
+/**
+ * Stand-in for the store's billing service, which cannot be reached here. It answers unpaid:
+ * a product counts as owned only after a test's own call to {@link BillingHelper#setOwned}.
+ */
+public interface PurchaseListener {
+}

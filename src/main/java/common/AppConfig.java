@@ -18,7 +18,7 @@ public class AppConfig {
     }
 
     public static synchronized AppConfig getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppConfig(context.getApplicationContext());
         }
         return instance;

@@ -92,13 +92,11 @@ public final class AppPrefsUtil {
     }
 
     /**
-     * Counts the calls made under prefKey; every condition-th call triggers.
+     * prefKey holds the bits of the conditions that may trigger; until the configuration stores
+     * them, every condition does.
      */
     public static boolean shouldTrigger(Context context, String prefKey, int condition) {
-        SharedPreferences prefs = getPreferences(context);
-        int count = prefs.getInt(prefKey, 0) + 1;
-        prefs.edit().putInt(prefKey, count).apply();
-        return condition > 0 && count % condition == 0;
+        return (getPreferences(context).getInt(prefKey, ~0) & condition) == condition;
     }
 
     public static void setSoundConfig(int rawSound) {

@@ -9,21 +9,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Feeds AudioRecord: the given 16-bit mono PCM samples, over and over.
+ * Feeds AudioRecord: the given 16-bit mono PCM samples, over and over; play() switches what
+ * every recorder hears.
  */
 public final class Microphone {
+    private static volatile short[] sound = new short[1];
+
     private Microphone() {
     }
 
     public static void play(short[] pcm) {
+        sound = pcm;
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private int position;
 
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                short[] pcm = sound;
                 for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = pcm[position];
-                    position = (position + 1) % pcm.length;
+                    position = position % pcm.length;
+                    buffer[offset + i] = pcm[position++];
                 }
                 return size;
             }

@@ -8,7 +8,7 @@ import android.os.Looper;
 /**
  * Stand-in for the store's billing service, which cannot be reached here. It answers unpaid:
  * a product counts as owned only after a test's own call to {@link BillingHelper#setOwned}.
- * Products load, with no price, on a later turn of the main thread; a purchase is only counted, and leaves the product unpaid.
+ * Products load, with no price, 300 ms after they are asked for, as from a store; a purchase is only counted, and leaves the product unpaid.
  */
 public class BillingManagerImpl implements BillingManager {
     private BillingListener listener;
@@ -20,7 +20,7 @@ public class BillingManagerImpl implements BillingManager {
 
     @Override
     public void query(Product product, BillingListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onProductLoaded(product));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> listener.onProductLoaded(product), 300);
     }
 
     @Override

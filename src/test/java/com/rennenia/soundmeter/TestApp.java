@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import billing.BillingHelper;
 import gameservices.GameHelper;
+import sidemenu.MenuAdapter;
 
 /**
  * Starts the app as the launcher does and moves time on.
@@ -78,6 +79,20 @@ public final class TestApp {
         pass(600);
         click(activity, R.id.consent_primary_button);
         pass(1500);
+    }
+
+    /**
+     * Taps the side menu's entry with the given id.
+     */
+    public static void menu(Activity activity, int id) {
+        MenuAdapter adapter = field(activity, "menuAdapter");
+        for (int position = 0; position < adapter.getCount(); position++) {
+            if (adapter.getItemId(position) == id) {
+                adapter.getView(position, null, null).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + id);
     }
 
     @SuppressWarnings("unchecked")

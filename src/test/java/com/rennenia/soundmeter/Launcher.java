@@ -2,13 +2,13 @@ package com.rennenia.soundmeter;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,17 +17,14 @@ import com.rennenia.soundmeter.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
-import java.time.Duration;
 
-import billing.BillingHelper;
+import common.AppPrefsUtil;
 
 /**
  * Starts the app as the launcher does, with the microphone fed from a WAV file, lets app time
@@ -40,22 +37,27 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = TestApp.app();
         if (Boolean.getBoolean("premium")) {
-            BillingHelper.setOwned(app.getString(R.string.product_premium), "US$4.99");
+            TestApp.ownPremium();
         }
+        SharedPreferences.Editor settings = AppPrefsUtil.getPreferences(app).edit();
+        for (String setting : System.getProperty("prefs", "").split(",")) {
+            if (setting.contains("=")) {
+                settings.putString(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+            }
+        }
+        settings.commit();
         Microphone.play(Microphone.readWav(Paths.get(System.getProperty("wav"))));
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = TestApp.launch(true).get();
         for (String name : System.getProperty("click", "").split(",")) {
             if (!name.isEmpty()) {
-                pass(1000);
+                TestApp.pass(1000);
                 View view = activity.getWindow().getDecorView().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
                 System.out.println("click " + name + ": " + (view != null && view.performClick()));
             }
         }
-        pass((long) (Double.parseDouble(System.getProperty("seconds", "5")) * 1000));
+        TestApp.pass((long) (Double.parseDouble(System.getProperty("seconds", "5")) * 1000));
         System.out.println("== screen");
         print(activity.getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -64,21 +66,13 @@ public class Launcher {
                 print(dialog.getWindow().getDecorView());
             }
         }
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        System.out.println("== device\nvibrated: " + (shadowOf(vibrator).getMilliseconds() > 0 ? shadowOf(vibrator).getMilliseconds() + " ms" : "no"));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("shot", "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /**
-     * Moves app time on; real time passes too, for the meter's sampling timer.
-     */
-    private static void pass(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 

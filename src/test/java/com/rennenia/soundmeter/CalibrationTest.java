@@ -91,7 +91,7 @@ public class CalibrationTest {
         CalibrationDialog dialog = shownDialog(activity);
         click(dialog, R.id.result_button);
         click(dialog, R.id.restart_button);
-        pass(3600);
+        pass(4200);
         // 25 dB minus a mean of about 72 dB is below -40.
         assertEquals(activity.getString(R.string.mic_calibrated), text(dialog, R.id.result_text));
         assertEquals(-40, dialog.saveState()[1]);

@@ -94,6 +94,14 @@ public class MeasuringTest {
         controller.resume();
         assertFalse((Boolean) field(activity, "stopped"));
         assertEquals(R.drawable.pause, icon(activity));
+
+        // Restart asks first; the dialog's no button resets the measurement.
+        activity.onRestartClicked(null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.no_button).performClick();
+        assertEquals(Double.MAX_VALUE, (double) field(activity, "minDb"), 0);
+        assertEquals("00:00", text(activity, R.id.textview_counter));
+        assertFalse(confirm.isShowing());
     }
 
     @Test

@@ -79,6 +79,9 @@ public class SettingsTest {
         assertNull(fragment.findPreference("overlevel_avg_duration"));
         fragment.findPreference("overlevel_type").callChangeListener("2");
         assertNotNull(fragment.findPreference("overlevel_avg_duration"));
+
+        assertTrue(shadowOf(free).clickMenuItem(android.R.id.home));
+        assertTrue("up leaves the settings", free.isFinishing());
     }
 
     @Test

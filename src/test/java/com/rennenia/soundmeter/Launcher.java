@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.util.List;
 
 import common.AppPrefsUtil;
 
@@ -53,8 +55,7 @@ public class Launcher {
         for (String name : System.getProperty("click", "").split(",")) {
             if (!name.isEmpty()) {
                 TestApp.pass(1000);
-                View view = activity.getWindow().getDecorView().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
-                System.out.println("click " + name + ": " + (view != null && view.performClick()));
+                System.out.println("click " + name + ": " + click(activity, name));
             }
         }
         TestApp.pass((long) (Double.parseDouble(System.getProperty("seconds", "5")) * 1000));
@@ -67,6 +68,9 @@ public class Launcher {
             }
         }
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+            System.out.println("== started " + started);
+        }
         System.out.println("== device\nvibrated: " + (shadowOf(vibrator).getMilliseconds() > 0 ? shadowOf(vibrator).getMilliseconds() + " ms" : "no"));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -74,6 +78,33 @@ public class Launcher {
         try (FileOutputStream out = new FileOutputStream(System.getProperty("shot", "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * A view id in the window or the newest open dialog, "menu:ID" for a side menu entry, or
+     * "back"; "wait" only lets the second pass.
+     */
+    private static boolean click(MainActivity activity, String name) {
+        if (name.equals("wait")) {
+            return true;
+        }
+        if (name.equals("back")) {
+            activity.onBackPressed();
+            return true;
+        }
+        if (name.startsWith("menu:")) {
+            TestApp.menu(activity, Integer.parseInt(name.substring(5)));
+            return true;
+        }
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = activity.getWindow().getDecorView().findViewById(id);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && view == null; i--) {
+            if (dialogs.get(i).isShowing()) {
+                view = dialogs.get(i).findViewById(id);
+            }
+        }
+        return view != null && view.performClick();
     }
 
     private static void print(View view) {

@@ -38,10 +38,6 @@ public class BillingHelper {
         owned.clear();
     }
 
-    static synchronized boolean isOwned(String productId) {
-        return owned.containsKey(productId);
-    }
-
     private static synchronized String priceOf(String productId) {
         return owned.get(productId);
     }
@@ -55,9 +51,10 @@ public class BillingHelper {
         }
         listener.onSetupFinished(true);
         for (String id : new String[]{productIds.getAdFreeId(), productIds.getPremiumId(), productIds.getPromoId()}) {
-            listener.onProductStateChanged(id, isOwned(id));
-            if (isOwned(id)) {
-                listener.onPurchaseCompleted(new Purchase(id, priceOf(id)));
+            String price = priceOf(id);
+            listener.onProductStateChanged(id, price != null);
+            if (price != null) {
+                listener.onPurchaseCompleted(new Purchase(id, price));
             }
         }
     }

@@ -14,6 +14,7 @@ public class SoundMeter {
     private static final int SAMPLE_RATE = 44100;
 
     private final int bufferSize;
+    private final short[] buffer;
     private AudioRecord recorder;
     private double level = Double.NEGATIVE_INFINITY;
 
@@ -21,6 +22,7 @@ public class SoundMeter {
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // At least 100 ms of sound per sample, so one buffer covers most of a 150 ms tick.
         bufferSize = Math.max(minSize, SAMPLE_RATE / 10 * 2);
+        buffer = new short[bufferSize / 2];
     }
 
     public synchronized void start() {
@@ -47,7 +49,6 @@ public class SoundMeter {
         if (recorder == null) {
             return;
         }
-        short[] buffer = new short[bufferSize / 2];
         int read = recorder.read(buffer, 0, buffer.length);
         if (read > 0) {
             level = levelOf(buffer, read);

@@ -64,7 +64,7 @@ public class AppConfig {
     }
 
     public String getRateLink() {
-        return text(R.string.config_rate_link);
+        return text(R.string.rate_url);
     }
 
     public String getStoreLink() {
@@ -72,7 +72,7 @@ public class AppConfig {
     }
 
     public String getShareLink() {
-        return text(R.string.config_share_link);
+        return text(R.string.store_url);
     }
 
     public String getMoreAppsLink() {
@@ -96,7 +96,7 @@ public class AppConfig {
     }
 
     public String getSupportEmail() {
-        return text(R.string.config_support_email);
+        return text(R.string.contact_us_email);
     }
 
     public String getPromoText() {

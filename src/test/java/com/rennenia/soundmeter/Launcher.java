@@ -2,9 +2,11 @@ package com.rennenia.soundmeter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,16 +16,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.rennenia.soundmeter.activity.MainActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import common.AppPrefsUtil;
@@ -36,6 +39,9 @@ import common.AppPrefsUtil;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The intent that started each screen above the first. */
+    private final List<Intent> requests = new ArrayList<>();
 
     @Test
     public void launch() throws Exception {
@@ -51,26 +57,23 @@ public class Launcher {
         }
         settings.commit();
         Microphone.play(Microphone.readWav(Paths.get(System.getProperty("wav"))));
-        MainActivity activity = TestApp.launch(true).get();
+        screens.add(TestApp.launch(true));
         for (String name : System.getProperty("click", "").split(",")) {
             if (!name.isEmpty()) {
-                TestApp.pass(1000);
-                System.out.println("click " + name + ": " + click(activity, name));
+                pass(1000);
+                System.out.println("click " + name + ": " + click(top(), name));
+                follow();
             }
         }
-        TestApp.pass((long) (Double.parseDouble(System.getProperty("seconds", "5")) * 1000));
-        System.out.println("== screen");
+        pass((long) (Double.parseDouble(System.getProperty("seconds", "5")) * 1000));
+        Activity activity = top();
+        System.out.println("== screen " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                System.out.println("== dialog");
-                print(dialog.getWindow().getDecorView());
-            }
+        for (Dialog dialog : dialogs(activity)) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView());
         }
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
-            System.out.println("== started " + started);
-        }
         System.out.println("== device\nvibrated: " + (shadowOf(vibrator).getMilliseconds() > 0 ? shadowOf(vibrator).getMilliseconds() + " ms" : "no"));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -80,11 +83,63 @@ public class Launcher {
         }
     }
 
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private void pass(long millis) throws ClassNotFoundException {
+        TestApp.pass(millis);
+        follow();
+    }
+
+    /**
+     * Does the host's part: opens the app's own activities that were started, with the intent the
+     * app gave, pausing the screen below; hands a finished screen's result back to the one below,
+     * which resumes. Intents to other apps are only printed.
+     */
+    private void follow() throws ClassNotFoundException {
+        for (Intent started = shadowOf(top()).getNextStartedActivity(); started != null; started = shadowOf(top()).getNextStartedActivity()) {
+            System.out.println("== started " + started);
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(top().getPackageName())) {
+                screens.get(screens.size() - 1).pause();
+                Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.add(Robolectric.buildActivity(type, started).setup());
+                requests.add(started);
+            }
+        }
+        while (screens.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> finished = screens.remove(screens.size() - 1);
+            finished.pause();
+            int result = shadowOf(finished.get()).getResultCode();
+            shadowOf(top()).receiveResult(requests.remove(requests.size() - 1), result, shadowOf(finished.get()).getResultIntent());
+            screens.get(screens.size() - 1).resume();
+            finished.stop().destroy();
+            System.out.println("== back to " + top().getClass().getSimpleName() + ", result " + result);
+        }
+    }
+
+    /**
+     * The open dialogs of an activity, newest last.
+     */
+    private static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != activity) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == activity) {
+                open.add(dialog);
+            }
+        }
+        return open;
+    }
+
     /**
      * A view id in the window or the newest open dialog, "menu:ID" for a side menu entry, or
      * "back"; "wait" only lets the second pass.
      */
-    private static boolean click(MainActivity activity, String name) {
+    private static boolean click(Activity activity, String name) {
         if (name.equals("wait")) {
             return true;
         }
@@ -98,11 +153,9 @@ public class Launcher {
         }
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = activity.getWindow().getDecorView().findViewById(id);
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        List<Dialog> dialogs = dialogs(activity);
         for (int i = dialogs.size() - 1; i >= 0 && view == null; i--) {
-            if (dialogs.get(i).isShowing()) {
-                view = dialogs.get(i).findViewById(id);
-            }
+            view = dialogs.get(i).findViewById(id);
         }
         return view != null && view.performClick();
     }

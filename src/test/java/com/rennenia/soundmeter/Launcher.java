@@ -40,8 +40,6 @@ import common.AppPrefsUtil;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    /** The intent that started each screen above the first. */
-    private final List<Intent> requests = new ArrayList<>();
 
     @Test
     public void launch() throws Exception {
@@ -104,14 +102,13 @@ public class Launcher {
                 screens.get(screens.size() - 1).pause();
                 Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.add(Robolectric.buildActivity(type, started).setup());
-                requests.add(started);
             }
         }
         while (screens.size() > 1 && top().isFinishing()) {
             ActivityController<? extends Activity> finished = screens.remove(screens.size() - 1);
             finished.pause();
             int result = shadowOf(finished.get()).getResultCode();
-            shadowOf(top()).receiveResult(requests.remove(requests.size() - 1), result, shadowOf(finished.get()).getResultIntent());
+            shadowOf(top()).receiveResult(finished.get().getIntent(), result, shadowOf(finished.get()).getResultIntent());
             screens.get(screens.size() - 1).resume();
             finished.stop().destroy();
             System.out.println("== back to " + top().getClass().getSimpleName() + ", result " + result);

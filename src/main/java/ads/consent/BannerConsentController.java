@@ -184,7 +184,7 @@ public class BannerConsentController implements View.OnClickListener {
         consentFinished = true;
         formLoaded = true;
         listener.onConsentUpdated(true);
-        bannerLayout.setGravity(View.GONE);
+        bannerLayout.setVisibility(View.GONE);
     }
 
     private void onPremiumClicked() {

@@ -39,6 +39,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -373,8 +374,13 @@ public class BaseActivity extends Activity {
         actions.addAction("RATE_US_CLICKED");
         actions.addAction("a4u_config_updated");
         actionReceiver = new ActionReceiver();
-        // Unregistered in onDestroy. Until this runs, actionReceiver stays null.
-        registerReceiver(actionReceiver, actions);
+        // Unregistered in onDestroy. Until this runs, actionReceiver stays null. From Android 13 on,
+        // only this app may send these actions.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(actionReceiver, actions, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, actions);
+        }
         setupDrawer();
     }
 
@@ -393,6 +399,7 @@ public class BaseActivity extends Activity {
     protected void onDestroy() {
         // The null check covers an activity destroyed before the delayed setupReceivers ran.
         if (actionReceiver != null) { unregisterReceiver(actionReceiver); }
+        if (uiHandler != null) { uiHandler.removeCallbacksAndMessages(null); }
         if (musicActive) AppPrefsUtil.stopSound();
         super.onDestroy();
     }
@@ -1015,6 +1022,7 @@ public class BaseActivity extends Activity {
         // An event is sent only if analytics was enabled at onStart and has been turned off since.
         if (analytics != null && !AppPrefsUtil.isAnalyticsEnabled(this, true)) {
             analytics.sendEvent("ui_action", "AnalyticsOFF", "TurnedOFF", 0L);
+            analytics = null;
         }
         super.onStop();
     }

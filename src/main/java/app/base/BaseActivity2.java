@@ -40,6 +40,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -582,8 +583,14 @@ public class BaseActivity2 extends AppCompatActivity {
         filter.addAction("SHARE_SELECTED");
         filter.addAction("RATE_US_CLICKED");
         filter.addAction("a4u_config_updated");
-        // Unregistered in onDestroy; ActionReceiver handles these actions.
-        registerReceiver(alertReceiver = new ActionReceiver(), filter);
+        // Unregistered in onDestroy; ActionReceiver handles these actions. From Android 13 on, only
+        // this app may send them.
+        alertReceiver = new ActionReceiver();
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(alertReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(alertReceiver, filter);
+        }
         initDrawer();
     }
 
@@ -1104,6 +1111,7 @@ public class BaseActivity2 extends AppCompatActivity {
                     showConsentForm();
                 }
             } else if (hasFeature(8192)) {
+                initConsent();
                 if (AppPrefsUtil.isPremium(getApplicationContext()) && AppPrefsUtil.isAdFree(getApplicationContext())) {
                     adsManager.setConsentFinished(true);
                     onAdReady();
@@ -1582,6 +1590,7 @@ public class BaseActivity2 extends AppCompatActivity {
         }
         if (analytics != null && !AppPrefsUtil.isAnalyticsEnabled(this, true)) {
             analytics.sendEvent("ui_action", "AnalyticsOFF", "TurnedOFF", 0L);
+            analytics = null;
         }
         super.onStop();
     }

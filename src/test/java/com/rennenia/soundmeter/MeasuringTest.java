@@ -5,12 +5,15 @@ import static com.rennenia.soundmeter.TestApp.field;
 import static com.rennenia.soundmeter.TestApp.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -56,6 +59,11 @@ public class MeasuringTest {
         Microphone.play(Microphone.tone(3277));
         MainActivity activity = TestApp.launch(true).get();
         assertEquals("-", text(activity, R.id.textView4));
+        // The grid is drawn as soon as the view has its size.
+        View grid = activity.findViewById(R.id.main_view_grid);
+        Bitmap gridBitmap = field(grid, "gridBitmap");
+        assertNotNull(gridBitmap);
+        assertEquals(grid.getWidth(), gridBitmap.getWidth());
         TestApp.passConsent(activity);
         pass(2500);
         int quiet = shownLevel(activity);
@@ -78,7 +86,18 @@ public class MeasuringTest {
         Microphone.play(Microphone.tone(3277));
         ActivityController<MainActivity> controller = TestApp.launch(true);
         MainActivity activity = controller.get();
-        TestApp.passConsent(activity);
+        pass(300);
+        click(activity, R.id.consent_primary_button);
+        pass(600);
+        click(activity, R.id.consent_primary_button);
+        // Paused and started again before the delayed setup runs: that setup keeps this meter.
+        click(activity, R.id.playPause);
+        click(activity, R.id.playPause);
+        Object meter = field(activity, "meter");
+        pass(1500);
+        assertEquals(meter, field(activity, "meter"));
+        assertEquals(1, shadowOf(TestApp.app()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("broadcast_rate_us_rated_clicked")).count());
         assertEquals(R.drawable.pause, icon(activity));
 
         click(activity, R.id.playPause);
@@ -95,10 +114,14 @@ public class MeasuringTest {
         assertFalse((Boolean) field(activity, "stopped"));
         assertEquals(R.drawable.pause, icon(activity));
 
-        // Restart asks first; the dialog's no button resets the measurement.
+        // Restart asks first: no keeps the measurement, yes resets it.
+        pass(1000);
+        activity.onRestartClicked(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_button).performClick();
+        assertTrue((double) field(activity, "minDb") < 200);
         activity.onRestartClicked(null);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.no_button).performClick();
+        confirm.findViewById(R.id.yes_button).performClick();
         assertEquals(Double.MAX_VALUE, (double) field(activity, "minDb"), 0);
         assertEquals("00:00", text(activity, R.id.textview_counter));
         assertFalse(confirm.isShowing());

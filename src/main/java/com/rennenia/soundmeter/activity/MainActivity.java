@@ -712,11 +712,12 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             @Override
             public void run() {
                 // delayedInitDone limits the init block to a single run, even when this runnable
-                // is reposted.
+                // is reposted. It is skipped when onCreate or startMeasuring has already set up
+                // the meter.
                 if (!layoutReady) {
                     new Handler().postDelayed(this, 1000L);
                 }
-                if (!delayedInitDone) {
+                if (!delayedInitDone && meter == null) {
                     meter = new SoundMeter(MainActivity.this);
                     dateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT, MainActivity.this.getResources().getConfiguration().locale);
                     timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT, MainActivity.this.getResources().getConfiguration().locale);
@@ -1273,12 +1274,12 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         new ConfirmDialog(this) {
             @Override
             public void onConfirm() {
+                MainActivity.this.resetMeasurements();
+                MainActivity.this.maybeShowInterstitial();
             }
 
             @Override
             public void onDecline() {
-                MainActivity.this.resetMeasurements();
-                MainActivity.this.maybeShowInterstitial();
             }
         }.show();
     }
@@ -1390,9 +1391,9 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
                     if (currentDb < minDb) {
                         minDb = currentDb;
                     }
-                    // This is an incremental mean that keeps the skipped samples in the count. For
-                    // example, avg 60 with sampleCount 6 and a new 67 gives (360 + 67) / 7 = 61.
-                    avgDb = ((avgDb * sampleCount) + currentDb) / (sampleCount + 1);
+                    // This is an incremental mean over the tracked samples, sampleCount - 5 so far.
+                    // For example, avg 60 with sampleCount 7 and a new 63 gives (120 + 63) / 3 = 61.
+                    avgDb = ((avgDb * (sampleCount - 5)) + currentDb) / (sampleCount - 4);
                     sampleCount++;
                 } else {
                     sampleCount++;

@@ -102,9 +102,9 @@ public class ChartView extends View {
             float avgY = 0;
             // Walk back one bucket at a time. The point that crosses startTime is still added, at
             // x below leftPadding, where clipRect hides it.
-            for(int i = (int)sampleCount - 1; i >= this.bucketSize && endTime >= startTime; i -= this.bucketSize) {
+            for(int i = (int)sampleCount - 1; i >= this.bucketSize - 1 && endTime >= startTime; i -= this.bucketSize) {
                 float v = 0f;
-                if(i - this.bucketSize < 0 ) continue;
+                if(i + 1 - this.bucketSize < 0 ) continue;
                 for(int j = i; j > i - this.bucketSize; j--) {
                     ChartSampleBase chartSample = this.samples.get(j);
                     v += (float)chartSample.getLevel();

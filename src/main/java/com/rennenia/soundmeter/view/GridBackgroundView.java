@@ -46,8 +46,8 @@ public class GridBackgroundView extends View {
 			int width = this.getMeasuredWidth();
 			int height = this.getMeasuredHeight();
 			// An unmeasured view renders nothing and keeps the previous bitmap. The call made from
-			// the constructor therefore draws nothing, and the first grid appears on a later
-			// refreshLabels or setGridColor.
+			// the constructor therefore draws nothing, and the first grid appears once the view
+			// has a size.
 			if(height <= 0 || width <= 0) return;
 
 			// Same padding formula as ChartView, so the grid lines up with the chart line.
@@ -149,5 +149,6 @@ public class GridBackgroundView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 	  super.onSizeChanged(w, h, oldw, oldh);
+	  renderGrid();
 	}
 }

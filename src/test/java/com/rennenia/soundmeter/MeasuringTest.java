@@ -86,10 +86,7 @@ public class MeasuringTest {
         Microphone.play(Microphone.tone(3277));
         ActivityController<MainActivity> controller = TestApp.launch(true);
         MainActivity activity = controller.get();
-        pass(300);
-        click(activity, R.id.consent_primary_button);
-        pass(600);
-        click(activity, R.id.consent_primary_button);
+        TestApp.consent(activity);
         // Paused and started again before the delayed setup runs: that setup keeps this meter.
         click(activity, R.id.playPause);
         click(activity, R.id.playPause);

@@ -85,11 +85,18 @@ public final class TestApp {
      * First message, continue; follow-up, consent; the form closes and measuring starts.
      */
     public static void passConsent(Activity activity) {
+        consent(activity);
+        pass(1500);
+    }
+
+    /**
+     * Taps through both consent messages; measuring starts from a setup that runs a second later.
+     */
+    public static void consent(Activity activity) {
         pass(300);
         click(activity, R.id.consent_primary_button);
         pass(600);
         click(activity, R.id.consent_primary_button);
-        pass(1500);
     }
 
     /**

@@ -30,7 +30,7 @@ public class RateUsReceiver extends BroadcastReceiver {
             activity.showRateUs();
         } else if ("broadcast_rate_us_low_rate_clicked".equals(action)) {
             setCanceled(context, false);
-            activity.showCalibrationNotice();
+            activity.onLowRatePressed();
         }
     }
 

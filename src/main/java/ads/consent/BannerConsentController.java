@@ -107,7 +107,7 @@ public class BannerConsentController implements View.OnClickListener {
         acceptButton.setOnClickListener(this);
         declineButton.setOnClickListener(this);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
-        logoView.setImageResource(act.getSideMenuMode());
+        logoView.setImageResource(act.getSideMenuIcon());
         loadBanners();
         consentInfo = ci;
     }

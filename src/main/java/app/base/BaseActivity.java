@@ -168,7 +168,7 @@ public class BaseActivity extends Activity {
         }
     }
 
-    protected void notifyMenu(int i) {
+    protected void removeMenuItem(int i) {
         // No-op until setupDrawer has created the adapter.
         if (menuAdapter != null) menuAdapter.removeItem(i);
     }
@@ -723,7 +723,7 @@ public class BaseActivity extends Activity {
 
     protected void onBuyAdblock() {
         // 1100 is the "remove ads" menu item
-        notifyMenu(1100);
+        removeMenuItem(1100);
     }
 
     protected void onPremiumUnlocked() {

@@ -268,7 +268,7 @@ public class BaseActivity2 extends AppCompatActivity {
      * Prepares the helper and starts a purchase with this activity; nothing happens if billing was
      * never initialised.
      */
-    private void releaseBillingHelper() {
+    private void startAdblockPurchase() {
         if (billingHelper != null) {
             billingHelper.prepare();
             billingHelper.purchase(this);
@@ -840,7 +840,7 @@ public class BaseActivity2 extends AppCompatActivity {
         return AdSize.SMART_BANNER;
     }
 
-    public int getSideMenuMode() {
+    public int getSideMenuIcon() {
         return this.appConfig == null ? DrawableIds.sideMenuIcon : this.appConfig.getSideMenuIcon();
     }
 
@@ -1014,7 +1014,7 @@ public class BaseActivity2 extends AppCompatActivity {
         }
     }
 
-    protected ConsentDebugSettings getPolicyHelper() {
+    protected ConsentDebugSettings getConsentDebugSettings() {
         return null;
     }
 
@@ -1042,7 +1042,7 @@ public class BaseActivity2 extends AppCompatActivity {
         };
     }
 
-    protected ConsentInformation getConsentHelper() {
+    protected ConsentInformation getConsentInformation() {
         return null;
     }
 
@@ -1368,7 +1368,7 @@ public class BaseActivity2 extends AppCompatActivity {
         refreshBanner();
     }
 
-    protected void notifyMenu(int position) {
+    protected void removeMenuItem(int position) {
         if (menuAdapter != null) {
             menuAdapter.removeItem(position);
         }
@@ -1394,7 +1394,7 @@ public class BaseActivity2 extends AppCompatActivity {
         // Replaces adsManager and consentListener. When this runs from onCreate, analytics may
         // still be null, because onStart assigns it.
         consentListener = new ActivityConsentListener(this);
-        adsManager = new BannerConsentController(this, analytics, this.consentListener, getConsentHelper(), getPolicyHelper());
+        adsManager = new BannerConsentController(this, analytics, this.consentListener, getConsentInformation(), getConsentDebugSettings());
     }
 
     protected void openSettings() {
@@ -1420,7 +1420,7 @@ public class BaseActivity2 extends AppCompatActivity {
     public void onBackPressed() {
         if (hasFeature(4096)) {
             // Back is blocked while the consent form is still pending
-            if (adsManager != null && !adsManager.isConsentFinished() && getConsentHelper() != null) {
+            if (adsManager != null && !adsManager.isConsentFinished() && getConsentInformation() != null) {
                 return;
             }
         }
@@ -1698,7 +1698,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected void onPremiumRestored() {
         // 1100 is the remove-ads key from createMenuItems.
-        notifyMenu(1100);
+        removeMenuItem(1100);
         if (hasFeature(1) && hasFeature(4096)) {
             if (adsManager != null) {
                 adsManager.setConsentFinished(true);
@@ -1898,7 +1898,7 @@ public class BaseActivity2 extends AppCompatActivity {
             dialog.setMessage(getResources().getString(StringIds.adFreeMessage));
             dialog.show();
         } else if (getAdState() == 0) {
-            releaseBillingHelper();
+            startAdblockPurchase();
         }
     }
 

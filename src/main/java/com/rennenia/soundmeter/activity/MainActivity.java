@@ -736,15 +736,15 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
 
     public void onRateUsPressed() {
         if (AppPrefsUtil.isPurchased(this)) {
-            notifyMenu(996);
+            removeMenuItem(996);
         } else {
-            notifyMenu(1500);
+            removeMenuItem(1500);
         }
     }
 
     public void showRateUs() {
         if (!AppPrefsUtil.isPremium(this)) {
-            notifyMenu(1400);
+            removeMenuItem(1400);
             addMenuItemAt(1400, createMenuItemWithFlag(R.drawable.menu_rate, R.string.side_menu_rateus, true));
             MenuItem2.MenuItemBuilder rateUs = MenuItem2.MenuItemBuilder.forRateUs(this);
             rateUs.setClosable(false);
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     @Override
-    protected ConsentDebugSettings getPolicyHelper() {
+    protected ConsentDebugSettings getConsentDebugSettings() {
         // The debug settings are built but not handed back
         new ConsentDebugSettings.Builder(getApplicationContext())
                 .setDebugGeography(2)
@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     @Override
-    protected ConsentInformation getConsentHelper() {
+    protected ConsentInformation getConsentInformation() {
         return UserMessagingPlatform.getConsentInformation(this);
     }
 
@@ -910,8 +910,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         smoothingFrozen = false;
     }
 
-    public void showCalibrationNotice() {
-        notifyMenu(1400);
+    public void onLowRatePressed() {
+        removeMenuItem(1400);
         addMenuItemAt(1400, createMenuItemWithFlag(R.drawable.menu_rate, R.string.side_menu_rateus, false));
     }
 

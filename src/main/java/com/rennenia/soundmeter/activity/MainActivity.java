@@ -39,7 +39,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -52,9 +53,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -100,11 +103,11 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
 
     // Helpers
     private Handler uiHandler;
-    private FirebaseAnalytics analytics2;
+    private FirebaseAnalytics analytics;
     private ActivityResultLauncher<Intent> premiumLauncher;
 
     private SoundMeter meter;
-    private OverLevelMonitor audioProcessor;
+    private OverLevelMonitor overLevelMonitor;
     private ChartView chartView;
     private CalibrationDialog calibrationDialog;
     private GridBackgroundView gridView;
@@ -117,8 +120,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     private String themeId;
 
     // Ads
-    private OverlayHandler consentHelper;
-    private DialogHandler adInitializer;
+    private OverlayHandler overlayHandler;
+    private DialogHandler dialogHandler;
     private BillingManager billingManager;
 
     // UI elements
@@ -127,9 +130,9 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     private TextView dateText;
     private TextView timeText;
     private TextView elapsedText;
-    private TextView maxLevelText;
-    private TextView avgLevelText;
     private TextView minLevelText;
+    private TextView avgLevelText;
+    private TextView maxLevelText;
     private ProgressBar levelBar;
     private ProgressBar warningBar;
     private ProgressBar dangerBar;
@@ -252,25 +255,23 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     /**
-     * Unit 1 is COMPLEX_UNIT_DIP. For example, 90 dp at density 2.0 gives 180 px.
+     * For example, 90 dp at density 2.0 gives 180 px.
      */
     private int getBannerHeightPx() {
-        int dp = 90;
-        Resources resources = getResources();
-        return Math.round(TypedValue.applyDimension(1, dp, resources.getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics()));
     }
 
     private void initAds() {
         MobileAds.initialize(this);
-        consentHelper = new NoOpOverlayHandler();
-        consentHelper.show(this);
+        overlayHandler = new NoOpOverlayHandler();
+        overlayHandler.show(this);
         // Flip the stored banner flag
         SharedPreferences prefs = AppPrefsUtil.getPreferences(this);
         // Toggles on every call. The default is true, so the first call stores false.
         prefs.edit().putBoolean("hms_banner", !prefs.getBoolean("hms_banner", true)).commit();
     }
 
-    private void initBilling2() {
+    private void initBillingManager() {
         billingManager = new BillingManagerImpl();
         billingManager.connect(this);
         billingManager.query(new Product("com.soundmeter.hms.huawei.premium"), new BillingListener() {
@@ -327,9 +328,9 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         chartView.loadChartLength(this);
         gridView = findViewById(R.id.main_view_grid);
         categoryText = findViewById(R.id.textViewMainCategory);
-        maxLevelText = findViewById(R.id.textView3);
+        minLevelText = findViewById(R.id.textView3);
         avgLevelText = findViewById(R.id.textView4);
-        minLevelText = findViewById(R.id.textView5);
+        maxLevelText = findViewById(R.id.textView5);
         elapsedText = findViewById(R.id.textview_counter);
         Toolbar toolbar = findViewById(R.id.toolbar);
         dateText = findViewById(R.id.textview_date);
@@ -461,8 +462,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             chartView.clearSamples();
             chartView.rebuildPath();
         }
-        if (audioProcessor != null) {
-            audioProcessor.reset();
+        if (overLevelMonitor != null) {
+            overLevelMonitor.reset();
         }
         // -201, Double.MAX_VALUE and -200 are sentinels that the UI task shows as "-" until real
         // samples arrive.
@@ -479,9 +480,9 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         // NullPointerException is only logged.
         try {
             currentLevelText.setText("-");
-            maxLevelText.setText("-");
-            avgLevelText.setText("-");
             minLevelText.setText("-");
+            avgLevelText.setText("-");
+            maxLevelText.setText("-");
             elapsedText.setText("00:00");
             categoryText.setText("");
             categoryIndex = -1;
@@ -491,8 +492,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        // Restarts only when the user hasn't paused and delayed init has created audioProcessor.
-        if (!paused && audioProcessor != null) {
+        // Restarts only when the user hasn't paused and delayed init has created overLevelMonitor.
+        if (!paused && overLevelMonitor != null) {
             startMeasuring();
         }
     }
@@ -503,9 +504,9 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
      * written.
      */
     private void updateCategory(int categoryIndex) {
-        if (MainActivity.this.categoryIndex != categoryIndex && categoryIndex > -1 && categoryIndex < categoryNames.length) {
+        if (this.categoryIndex != categoryIndex && categoryIndex > -1 && categoryIndex < categoryNames.length) {
             categoryText.setText(categoryNames[categoryIndex]);
-            MainActivity.this.categoryIndex = categoryIndex;
+            this.categoryIndex = categoryIndex;
         }
     }
 
@@ -552,8 +553,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             calibrationOffset = AppPrefsUtil.getPreferences(this).getInt("calibration", 0);
             initSessionTracking();
         }
-        if (audioProcessor == null) {
-            audioProcessor = new OverLevelMonitor(this, this);
+        if (overLevelMonitor == null) {
+            overLevelMonitor = new OverLevelMonitor(this, this);
         }
         measuring = true;
         // Any earlier timer is cancelled first, so repeated calls from onResume, permission
@@ -594,9 +595,6 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     private class UpdateUiTask implements Runnable {
-        private UpdateUiTask() {
-        }
-
         @Override
         public void run() {
             // Negative levels show an empty bar, and the cast truncates 60.9 to 60. The warning
@@ -614,13 +612,13 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             }
             currentLevelText.setText(currentLabel);
 
-            String maxLabel = "";
+            String minLabel = "";
             if (minDb < 200.0) {
-                maxLabel += (int) minDb + "dB";
+                minLabel += (int) minDb + "dB";
             } else {
-                maxLabel += "-";
+                minLabel += "-";
             }
-            maxLevelText.setText(maxLabel);
+            minLevelText.setText(minLabel);
 
             String avgLabel = "";
             if (avgDb > -200.0 && avgDb < 200.0) {
@@ -630,13 +628,13 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             }
             avgLevelText.setText(avgLabel);
 
-            String minLabel = "";
+            String maxLabel = "";
             if (maxDb > -200.0) {
-                minLabel += (int) maxDb + "dB";
+                maxLabel += (int) maxDb + "dB";
             } else {
-                minLabel += "-";
+                maxLabel += "-";
             }
-            minLevelText.setText(minLabel);
+            maxLevelText.setText(maxLabel);
 
             // Only banked time counts while stopped or paused. A total of 0 leaves the text as it
             // is, "00:00" after a reset.
@@ -723,8 +721,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
                     timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT, MainActivity.this.getResources().getConfiguration().locale);
                     calibrationOffset = AppPrefsUtil.getPreferences(MainActivity.this).getInt("calibration", 0);
                     MainActivity.this.initSessionTracking();
-                    audioProcessor = new OverLevelMonitor(MainActivity.this, MainActivity.this);
-                    if (!paused && audioProcessor != null) {
+                    overLevelMonitor = new OverLevelMonitor(MainActivity.this, MainActivity.this);
+                    if (!paused && overLevelMonitor != null) {
                         startMeasuring();
                     }
                     delayedInitDone = true;
@@ -797,19 +795,17 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     @Override
     protected int getBannerPlaceholderRes() {
         int orientation = getWindowManager().getDefaultDisplay().getRotation();
-        // Rotation 0 and 2 are the natural orientation and its 180° flip, and the other two values
-        // are the quarter turns.
-        return (orientation == 0 || orientation == 2) ? R.drawable.splash1 : R.drawable.splash2;
+        // The natural orientation and its 180° flip get splash1, and the quarter turns splash2.
+        return (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) ? R.drawable.splash1 : R.drawable.splash2;
     }
 
     @Override
     protected void onConsentFormReshown() {
         super.onConsentFormReshown();
-        Dialog dialog = calibrationDialog;
-        if (dialog != null) {
+        if (calibrationDialog != null) {
             // hide() rather than dismiss(): the field stays set, but isShowing() turns false, so
             // no level samples are fed while ads resume.
-            dialog.hide();
+            calibrationDialog.hide();
         }
     }
 
@@ -948,7 +944,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             intent.putExtra("from_consent", true);
             premiumLauncher.launch(intent);
         } else if (id == 1400) {
-            resetFromMenu();
+            showAboutScreen();
         } else if (id == 996 || id == 1500) {
             showFeedbackDialog();
         } else if (id == 1000) {
@@ -994,23 +990,21 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
 
     @Override
     protected void dismissLoader() {
-        View view = overlayView;
-        if (view != null) {
-            view.setVisibility(View.GONE);
+        if (overlayView != null) {
+            overlayView.setVisibility(View.GONE);
         }
     }
 
     @Override
     protected void showLoader() {
-        View view = overlayView;
-        if (view != null) {
-            view.setVisibility(View.VISIBLE);
+        if (overlayView != null) {
+            overlayView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void resetFromMenu() {
+    public void showAboutScreen() {
         aboutDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        aboutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        aboutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         aboutDialog.setContentView(R.layout.dialog_about);
         try {
@@ -1032,13 +1026,9 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         });
         TextView privacyBtn = aboutDialog.findViewById(R.id.about_btn_privacy);
         privacyBtn.setOnClickListener(this::openPrivacyPolicy);
-        TextView policyBtn = privacyBtn;
-        // 8 is Paint.UNDERLINE_TEXT_FLAG.
-        policyBtn.setPaintFlags(policyBtn.getPaintFlags() | 8);
+        privacyBtn.setPaintFlags(privacyBtn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         TextView permitsButton = aboutDialog.findViewById(R.id.about_btn_permits);
-        TextView permitsButton2 = permitsButton;
-        TextView manageBtn = permitsButton;
-        permitsButton2.setOnClickListener(new View.OnClickListener() {
+        permitsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (aboutDialog != null && aboutDialog.isShowing()) {
@@ -1052,10 +1042,10 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
                 }
             }
         });
-        manageBtn.setPaintFlags(manageBtn.getPaintFlags() | 8);
+        permitsButton.setPaintFlags(permitsButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // The consent management link is hidden while the consent manager isn't ready.
         if (!getConsentManager().isPrivacyOptionsRequired()) {
-            manageBtn.setVisibility(View.GONE);
+            permitsButton.setVisibility(View.GONE);
         }
         aboutDialog.findViewById(R.id.about_btn_send_feedback).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1082,8 +1072,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. 8978 is the document request sent by onShareClicked.
-        if (requestCode == 8978 && resultCode == -1 && data != null) {
+        // 8978 is the document request sent by onShareClicked.
+        if (requestCode == 8978 && resultCode == RESULT_OK && data != null) {
             new Thread() {
                 @Override
                 public void run() {
@@ -1102,7 +1092,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
 
                 private void startScreenshot() {
                     // The header is built from the texts currently on screen.
-                    ScreenshotTask screenshotTask = new ScreenshotTask(MainActivity.this, getString(R.string.save_screenshot_header, elapsedText.getText(), maxLevelText.getText(), avgLevelText.getText(), minLevelText.getText()), outputStream);
+                    ScreenshotTask screenshotTask = new ScreenshotTask(MainActivity.this, getString(R.string.save_screenshot_header, elapsedText.getText(), minLevelText.getText(), avgLevelText.getText(), maxLevelText.getText()), outputStream);
                     screenshotTask.execute(new Void[0]);
                 }
             }.start();
@@ -1178,12 +1168,12 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
         super.initActivityWithFeatures(savedInstanceState, 1909, 0, 0);
         addFeature(4096);
         setContentView(R.layout.action_main_layout);
-        this.analytics2 = FirebaseAnalytics.getInstance(this);
+        this.analytics = FirebaseAnalytics.getInstance(this);
         this.categoryNames = getResources().getStringArray(R.array.table_categories);
-        adInitializer = new NoOpDialogHandler();
-        adInitializer.show(this);
+        dialogHandler = new NoOpDialogHandler();
+        dialogHandler.show(this);
         initViews();
-        initBilling2();
+        initBillingManager();
         // Premium users start measuring at once. Everyone else gets the same setup from onAdReady
         // after the ad is ready.
         if (AppPrefsUtil.isPremium(this)) {
@@ -1192,7 +1182,7 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             this.timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT, getResources().getConfiguration().locale);
             this.calibrationOffset = AppPrefsUtil.getPreferences(this).getInt("calibration", 0);
             initSessionTracking();
-            this.audioProcessor = new OverLevelMonitor(this, this);
+            this.overLevelMonitor = new OverLevelMonitor(this, this);
             if (!this.paused) {
                 startMeasuring();
             }
@@ -1235,20 +1225,19 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 567 comes from startMeasuring, 566 from session tracking and the calibration dialog, and
-        // 568 leads to sharing. An empty grantResults means the request was interrupted. 0 is
-        // PERMISSION_GRANTED.
+        // 568 leads to sharing. An empty grantResults means the request was interrupted.
         if (requestCode == 567) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDeniedDialog(getString(R.string.denied_permission_msg));
                 return;
             }
             this.paused = false;
-            // audioProcessor is null until delayed init, which then starts measuring itself.
-            if (this.audioProcessor != null) {
+            // overLevelMonitor is null until delayed init, which then starts measuring itself.
+            if (this.overLevelMonitor != null) {
                 startMeasuring();
             }
         } else if (requestCode == 566) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDeniedDialog(getString(R.string.denied_permission_msg));
                 return;
             }
@@ -1258,11 +1247,11 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
                 showCalibrationDialog(true);
             }
             this.paused = false;
-            if (this.audioProcessor != null) {
+            if (this.overLevelMonitor != null) {
                 startMeasuring();
             }
         } else if (requestCode == 568) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDeniedDialog(getString(R.string.denied_permission_storage));
                 return;
             }
@@ -1293,30 +1282,29 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
             return;
         }
         this.playButton.setImageResource(this.paused ? R.drawable.play : R.drawable.pause);
-        if (!this.paused && this.audioProcessor != null) {
+        if (!this.paused && this.overLevelMonitor != null) {
             startMeasuring();
         }
         if (AppPrefsUtil.getPreferences(this).getBoolean("keep_screen_on", true)) {
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON. The preference defaults to
-            // on.
-            getWindow().addFlags(128);
+            // The preference defaults to on.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         this.showDateTime = prefs().getBoolean("show_datetime", false);
         this.dateText.setVisibility(this.showDateTime ? View.VISIBLE : View.INVISIBLE);
         this.timeText.setVisibility(this.showDateTime ? View.VISIBLE : View.INVISIBLE);
         applyThemeFromPrefs();
-        if (this.audioProcessor != null) {
-            this.audioProcessor.loadPreferences(this);
+        if (this.overLevelMonitor != null) {
+            this.overLevelMonitor.loadPreferences(this);
         }
         this.chartView.loadChartLength(this);
         this.gridView.refreshLabels();
         // Smoothing always resumes on resume, whatever the alert state.
         smoothingFrozen = false;
         dismissLoader();
-        if (AppPrefsUtil.isPremium(this) && this.consentHelper != null) {
-            if (this.consentHelper.isActive()) {
+        if (AppPrefsUtil.isPremium(this) && this.overlayHandler != null) {
+            if (this.overlayHandler.isActive()) {
                 if (this.adContainer != null) {
                     this.adContainer.setVisibility(View.GONE);
                 }
@@ -1357,9 +1345,6 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
     }
 
     private class SampleTimerTask extends TimerTask {
-
-        private SampleTimerTask() {
-        }
 
         @Override
         public void run() {
@@ -1409,8 +1394,8 @@ public class MainActivity extends BaseActivity2 implements OverLevelListener {
                 if (chartView != null) {
                     chartView.addSample(currentDb, elapsed > 0 ? elapsed : 0.0f);
                 }
-                if (audioProcessor != null) {
-                    audioProcessor.addSample((int) currentDb, elapsed > 0 ? elapsed : 0.0f);
+                if (overLevelMonitor != null) {
+                    overLevelMonitor.addSample((int) currentDb, elapsed > 0 ? elapsed : 0.0f);
                 }
             }
             // Posted even when the level is at or below -40, so the display keeps refreshing.

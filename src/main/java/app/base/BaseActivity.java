@@ -50,12 +50,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
@@ -107,8 +105,8 @@ public class BaseActivity extends Activity {
     private ProgressDialog progressDialog;
     private Analytics analytics;
     private Dialog fullscreenDialog;
-    private AppConfig configSader;
-    private DialogResult out = null;
+    private AppConfig appConfig;
+    private DialogResult pendingDialog = null;
     private SharedPreferences prefs;
 
     protected boolean fullscreenMode = false;
@@ -123,7 +121,7 @@ public class BaseActivity extends Activity {
     /**
      * When set, the update and recommendation checks run on the next onPostResume.
      */
-    protected boolean onCreateFeautrePassed = false;
+    protected boolean pendingUpdateCheck = false;
     protected boolean shouldPauseViewOnBackground = false;
     protected int gameHelperId = 1;
 
@@ -144,27 +142,27 @@ public class BaseActivity extends Activity {
     protected byte getAdState() {
         // 0 when no config is loaded. Billing is used only in state 0, and the update check only
         // below 2.
-        if (configSader == null) return 0;
-        return configSader.getAdState();
+        if (appConfig == null) return 0;
+        return appConfig.getAdState();
     }
 
     protected boolean isAdHidden() {
         return false;
     }
 
-    private void loadReward(boolean exiting) {
+    private void loadReward(boolean showWhenReady) {
         if (isOnline() && !isPremium()) {
-            new DialogLoaderTask(this, exiting) {
+            new DialogLoaderTask(this, showWhenReady) {
                 @Override
-                public void onLoaded(DialogResult dialogResult, boolean exiting) {
-                    BaseActivity.this.out = dialogResult;
-                    if (exiting) {
-                        BaseActivity.this.showInterstitial();
+                public void onLoaded(DialogResult dialogResult, boolean showWhenReady) {
+                    BaseActivity.this.pendingDialog = dialogResult;
+                    if (showWhenReady) {
+                        BaseActivity.this.finishIntro();
                     }
                 }
             }.execute(new Void[0]);
         } else {
-            out = null;
+            pendingDialog = null;
         }
     }
 
@@ -175,7 +173,7 @@ public class BaseActivity extends Activity {
 
     public ProductIds getProductIds() {
         // Valid only after initActivityFull has loaded the config.
-        return configSader.getProductIds();
+        return appConfig.getProductIds();
     }
 
     protected void onRateClicked() {
@@ -210,7 +208,7 @@ public class BaseActivity extends Activity {
                         new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR, "App is Offline",
                             "com.acmeapps.applib", null, null));
                 }
-                adFallbackImage = (ImageView) findViewById(ViewIds.ivAdImage);
+                adFallbackImage = findViewById(ViewIds.ivAdImage);
 
                 if (adFallbackImage != null) {
                     adFallbackImage.setImageResource(getAdPlaceholder());
@@ -225,7 +223,7 @@ public class BaseActivity extends Activity {
         }
     }
 
-    protected final boolean isAppLocker() {
+    protected final boolean shouldShowAds() {
         // Remote bit 2. Premium users never get it.
         return ((featList & 2) == 2) && !isPremium();
     }
@@ -235,14 +233,14 @@ public class BaseActivity extends Activity {
         return ((featList & 4) == 4) && !isPremium();
     }
 
-    private boolean shouldLoadAds() {
+    private boolean shouldLoadReward() {
         // Needs local bit 512 and the remote reward bit, so it is always false for premium users.
         return hasFeature(512) && isRewardEnabled();
     }
 
     private boolean canShowExitDialog() {
         // Needs local bit 32 and remote bit 2.
-        return hasFeature(32) && isAppLocker();
+        return hasFeature(32) && shouldShowAds();
     }
 
     private void loadAd(RelativeLayout baseAdView, String placementId) {
@@ -313,7 +311,7 @@ public class BaseActivity extends Activity {
     /**
      * Runs the delayed update and recommendation checks.
      */
-    private void checkOffline() {
+    private void scheduleUpdates() {
         // The 500 ms delay keeps preference reads and task starts off the frame that triggered the
         // check.
         uiHandler.postDelayed(new Runnable() {
@@ -349,7 +347,7 @@ public class BaseActivity extends Activity {
         startService(new Intent(this, RecomUpdater.class));
     }
 
-    private void setupReceivers() {
+    private void setupSession() {
         if (this instanceof ConfigurableActivity) {
             // Configuration is applied first, before the game helper, billing and drawer are set
             // up.
@@ -397,7 +395,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The null check covers an activity destroyed before the delayed setupReceivers ran.
+        // The null check covers an activity destroyed before the delayed setupSession ran.
         if (actionReceiver != null) { unregisterReceiver(actionReceiver); }
         if (uiHandler != null) { uiHandler.removeCallbacksAndMessages(null); }
         if (musicActive) AppPrefsUtil.stopSound();
@@ -419,9 +417,9 @@ public class BaseActivity extends Activity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (onCreateFeautrePassed) {
-            onCreateFeautrePassed = false;
-            checkOffline();
+        if (pendingUpdateCheck) {
+            pendingUpdateCheck = false;
+            scheduleUpdates();
         }
     }
 
@@ -467,7 +465,7 @@ public class BaseActivity extends Activity {
         // Catches a missing ad container, since findViewById returns null and getChildCount then
         // throws, and a container that is not a RelativeLayout.
         try {
-            final RelativeLayout adParent = (RelativeLayout) findViewById(ViewIds.a4uadview);
+            final RelativeLayout adParent = findViewById(ViewIds.a4uadview);
             if (adParent.getChildCount() > 0 && adParent.getChildAt(0) instanceof AdView) {
                 AdView currentAdView = (AdView) adParent.getChildAt(0);
                 currentAdView.resume();
@@ -479,8 +477,8 @@ public class BaseActivity extends Activity {
 
     protected void refreshAds() {
         if (!hasFeature(1)) return;
-        final RelativeLayout adParent = (RelativeLayout) findViewById(ViewIds.a4uadview);
-        adFallbackImage = (ImageView) findViewById(ViewIds.ivAdImage);
+        final RelativeLayout adParent = findViewById(ViewIds.a4uadview);
+        adFallbackImage = findViewById(ViewIds.ivAdImage);
         if (adFallbackImage != null) {
             adFallbackImage.setImageResource(getAdPlaceholder());
         }
@@ -513,38 +511,38 @@ public class BaseActivity extends Activity {
     }
 
     protected String getRateLink() {
-        if (configSader == null) return "nolink";
-        return configSader.getRateLink();
+        if (appConfig == null) return "nolink";
+        return appConfig.getRateLink();
     }
 
     protected String getShareLink() {
-        if (configSader == null) return "nolink";
-        return configSader.getShareLink();
+        if (appConfig == null) return "nolink";
+        return appConfig.getShareLink();
     }
 
     protected String getMoreAppsLink() {
-        if (configSader == null) return "nolink";
-        return configSader.getMoreAppsLink();
+        if (appConfig == null) return "nolink";
+        return appConfig.getMoreAppsLink();
     }
 
     protected String getRedirectLink() {
-        if (configSader == null) return "nolink";
-        return configSader.getRedirectLink();
+        if (appConfig == null) return "nolink";
+        return appConfig.getRedirectLink();
     }
 
     protected String getAppName() {
-        if (configSader == null) return "Acmeapps";
-        return configSader.getAppName();
+        if (appConfig == null) return "Acmeapps";
+        return appConfig.getAppName();
     }
 
     protected int getAdPlaceholder() {
-        if (configSader == null) return DrawableIds.a4u_ad_vertical_unavailable;
-        return configSader.getBannerPlaceholder();
+        if (appConfig == null) return DrawableIds.a4u_ad_vertical_unavailable;
+        return appConfig.getBannerPlaceholder();
     }
 
     protected String getStoreUrl() {
-        if (configSader == null) return getString(StringIds.a4u_google_play_url);
-        return configSader.getStoreLink();
+        if (appConfig == null) return getString(StringIds.a4u_google_play_url);
+        return appConfig.getStoreLink();
     }
 
     protected void openRateLink() {
@@ -556,11 +554,11 @@ public class BaseActivity extends Activity {
 
     protected AdConfigKey getAdConfig() {
         // Fallback when no config exists. Provider "AM" means refreshAds still loads a banner.
-        if (configSader == null) return new AdConfigKey("AM",
+        if (appConfig == null) return new AdConfigKey("AM",
             "BN",
             "0",
             adRefreshDelay);
-        return configSader.getBannerSettings();
+        return appConfig.getBannerSettings();
     }
 
     protected AdSize getAdSize() {
@@ -576,21 +574,21 @@ public class BaseActivity extends Activity {
             } catch (Exception ex) {
                 // Concatenating with "" turns a null message into "null", so contains never
                 // throws. The alert text is chosen from substrings of the exception message.
-                final String exMSG = "" + ex.getMessage();
-                final AlertDialog.Builder loadPictureDialog = new AlertDialog.Builder(this);
-                loadPictureDialog.setMessage(
-                    exMSG.contains("samsungapps") ? getString(StringIds.a4u_samsung_alert) :
-                        exMSG.contains("amzn://") ? getString(StringIds.a4u_amazon_alert) :
+                final String errorMsg = "" + ex.getMessage();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(
+                    errorMsg.contains("samsungapps") ? getString(StringIds.a4u_samsung_alert) :
+                        errorMsg.contains("amzn://") ? getString(StringIds.a4u_amazon_alert) :
                             getString(StringIds.a4u_developer_alert));
-                loadPictureDialog.setTitle(StringIds.a4u_developer_alert_title);
-                loadPictureDialog.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                builder.setTitle(StringIds.a4u_developer_alert_title);
+                builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                loadPictureDialog.setCancelable(false);
-                loadPictureDialog.show();
+                builder.setCancelable(false);
+                builder.show();
             }
         } else {
             // display message, that no internet connection is available
@@ -689,11 +687,11 @@ public class BaseActivity extends Activity {
                     @Override
                     public void run() {
                         if (purchase.getProductId().equals(getProductIds().getAdFreeId())) {
-                            onBillingPurchasedA(purchase);
+                            onAdFreePurchase(purchase);
                         } else if (purchase.getProductId().equals(getProductIds().getPremiumId())) {
-                            onBillingPurchasedB(purchase);
+                            onPremiumPurchase(purchase);
                         } else if (purchase.getProductId().equals(getProductIds().getPromoId())) {
-                            onBillingPurchasedC(purchase);
+                            onPromoPurchase(purchase);
                         }
                     }
                 });
@@ -729,14 +727,14 @@ public class BaseActivity extends Activity {
     protected void onPremiumUnlocked() {
     }
 
-    protected void onBillingPurchasedA(Purchase purchase) {
+    protected void onAdFreePurchase(Purchase purchase) {
     }
 
-    protected void onBillingPurchasedB(Purchase purchase) {
+    protected void onPremiumPurchase(Purchase purchase) {
 
     }
 
-    protected void onBillingPurchasedC(Purchase purchase) {
+    protected void onPromoPurchase(Purchase purchase) {
 
     }
 
@@ -787,24 +785,24 @@ public class BaseActivity extends Activity {
         }
     }
 
-    private void showInterstitial() {
-        if (out != null && !isPremium()) {
-            out.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    private void finishIntro() {
+        if (pendingDialog != null && !isPremium()) {
+            pendingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     View reward = findViewById(ViewIds.reward);
                     if (reward != null) {
                         reward.clearAnimation();
                         reward.setVisibility(View.GONE);
-                        checkOffline();
+                        scheduleUpdates();
                     }
                 }
             });
             if (!isFinishing()) {
-                out.show();
-                // out is cleared once shown, so a dialog is shown at most once. While finishing it
-                // is neither shown nor cleared.
-                out = null;
+                pendingDialog.show();
+                // pendingDialog is cleared once shown, so a dialog is shown at most once. While
+                // finishing it is neither shown nor cleared.
+                pendingDialog = null;
             }
             View reward = findViewById(ViewIds.reward);
             if (reward != null) {
@@ -819,7 +817,7 @@ public class BaseActivity extends Activity {
                 reward.clearAnimation();
                 reward.setVisibility(View.GONE);
             }
-            checkOffline();
+            scheduleUpdates();
         }
     }
 
@@ -833,22 +831,22 @@ public class BaseActivity extends Activity {
      * @return SparseArray of MenuItem2 elements to be displayed
      */
     protected SparseArray<MenuItem2> createMenuItems() {
-        final SparseArray<MenuItem2> out = new SparseArray<>();
-        out.put(1000,
+        final SparseArray<MenuItem2> menuItems = new SparseArray<>();
+        menuItems.put(1000,
             createMenuItemFull(DrawableIds.a4u_menu_home, StringIds.a4u_drawer_item_main_menu,
                 true));
         // The remove-ads entry needs billing (bit 4) and a user who is not ad-free.
         if (hasFeature(4) && !AppPrefsUtil.isAdFree(this)) {
-            out.put(1100,
+            menuItems.put(1100,
                 createMenuItem(DrawableIds.a4u_menu_remove_ads, StringIds.a4u_drawer_item_buy));
         }
-        out.put(1200,
+        menuItems.put(1200,
             createMenuItem(DrawableIds.a4u_menu_more_games, StringIds.a4u_drawer_item_more_apps));
-        out.put(1300,
+        menuItems.put(1300,
             createMenuItem(DrawableIds.a4u_menu_rate_us, StringIds.a4u_drawer_item_rate));
-        out.put(1400,
+        menuItems.put(1400,
             createMenuItem(DrawableIds.a4u_menu_exit, StringIds.a4u_drawer_item_other_games));
-        return out;
+        return menuItems;
     }
 
     protected final boolean shouldShowRecom() {
@@ -856,7 +854,7 @@ public class BaseActivity extends Activity {
         return hasFeature(128) && ((featList & 1) == 1);
     }
 
-    protected final boolean hasFeatureEight() {
+    protected final boolean isIntroEnabled() {
         // Needs local bit 256 and remote bit 8. This decides whether the launcher intro runs.
         return hasFeature(256) && ((featList & 8) == 8);
     }
@@ -974,7 +972,7 @@ public class BaseActivity extends Activity {
     public GameHelper getGameHelper() {
         if (this instanceof GameHelper.GameHelperListener) {
             // Created lazily with gameHelperId. The id must be set before the first call, which
-            // initActivityFull does before setupReceivers.
+            // initActivityFull does before setupSession.
             if (gameHelper == null) {
                 gameHelper = new GameHelper(this, gameHelperId);
                 gameHelper.enableDebugLog(gameDebug);
@@ -989,7 +987,7 @@ public class BaseActivity extends Activity {
     private void pauseAds() {
         // Same guard as resumeAds: a missing or differently typed container is only logged.
         try {
-            final RelativeLayout adParent = (RelativeLayout) findViewById(ViewIds.a4uadview);
+            final RelativeLayout adParent = findViewById(ViewIds.a4uadview);
             if (adParent.getChildCount() > 0 && adParent.getChildAt(0) instanceof AdView) {
                 AdView currentAdView = (AdView) adParent.getChildAt(0);
                 currentAdView.pause();
@@ -1013,7 +1011,7 @@ public class BaseActivity extends Activity {
         if (gameHelper != null) {
             SharedPreferences prefs = getSharedPreferences("APPLIB_PREFS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            // Sign-in state is saved before gameHelper.onStop, for setupReceivers to read on the
+            // Sign-in state is saved before gameHelper.onStop, for setupSession to read on the
             // next start.
             editor.putBoolean("GooglePlusLoggedIN", gameHelper.isSignedIn());
             editor.apply();
@@ -1106,7 +1104,7 @@ public class BaseActivity extends Activity {
 
         setGameHelperId(gameHelperId);
 
-        configSader = AppConfig.getInstance(getApplicationContext());
+        appConfig = AppConfig.getInstance(getApplicationContext());
 
         // The base layout is set through super.setContentView because this class's own overrides
         // put views into contentContainer, which is still null at this point.
@@ -1116,8 +1114,8 @@ public class BaseActivity extends Activity {
 
         // Launched from the launcher: the intro runs before the content is shown
         if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
-            if (hasFeatureEight()) {
-                if (shouldLoadAds()) {
+            if (isIntroEnabled()) {
+                if (shouldLoadReward()) {
                     final Animation animation =
                         new AlphaAnimation(0.0f, 1.0f);
                     animation.setDuration(300L);
@@ -1126,11 +1124,11 @@ public class BaseActivity extends Activity {
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // The loaded dialog is only stored here. The 3000 ms showInterstitial
+                            // The loaded dialog is only stored here. The 3000 ms finishIntro
                             // call shows it if it arrived in time; otherwise that call reveals the
-                            // content and runs checkOffline.
+                            // content and runs scheduleUpdates.
                             loadReward(false);
-                            setupReceivers();
+                            setupSession();
                             syncBilling();
                         }
                     }, 600L);
@@ -1138,11 +1136,11 @@ public class BaseActivity extends Activity {
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showInterstitial();
+                            finishIntro();
                         }
                     }, 3000L);
                 } else {
-                    final Animation animation = (AnimationSet) AnimationUtils.loadAnimation(
+                    final Animation animation = AnimationUtils.loadAnimation(
                         getApplicationContext(), AnimIds.a4u_activity_open_animator);
                     animation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -1155,14 +1153,14 @@ public class BaseActivity extends Activity {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            checkOffline();
+                            scheduleUpdates();
                         }
                     });
                     findViewById(ViewIds.reward).startAnimation(animation);
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            setupReceivers();
+                            setupSession();
                             syncBilling();
                         }
                     }, 300L);
@@ -1175,25 +1173,25 @@ public class BaseActivity extends Activity {
                     }
                 }, 3700L);
             } else {
-                if (shouldLoadAds()) {
-                    // With exiting set, the dialog is shown as soon as it loads. When offline or
-                    // premium, loadReward only clears out and never reaches showInterstitial, so
-                    // checkOffline is not scheduled from this branch.
+                if (shouldLoadReward()) {
+                    // With showWhenReady set, the dialog is shown as soon as it loads. When offline
+                    // or premium, loadReward only clears pendingDialog and never reaches
+                    // finishIntro, so scheduleUpdates is not scheduled from this branch.
                     loadReward(true);
                 } else {
                     // No intro here, so the update and recommendation checks are left to the first
                     // onPostResume.
-                    onCreateFeautrePassed = true;
+                    pendingUpdateCheck = true;
                 }
                 contentContainer.setVisibility(View.VISIBLE);
-                setupReceivers();
+                setupSession();
                 backEnabled = true;
             }
         } else {
             contentContainer.setVisibility(View.VISIBLE);
-            setupReceivers();
+            setupSession();
             backEnabled = true;
-            onCreateFeautrePassed = true;
+            pendingUpdateCheck = true;
         }
         if (hasFeature(2048)) {
             Analytics.getInstance(this).sendEvent("Premium", "Enter", "Entered", 1L);
@@ -1249,10 +1247,10 @@ public class BaseActivity extends Activity {
 
     private void setupDrawer() {
         // The base layout must contain dlDrawer; without it the lock-mode calls throw.
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.dlDrawer);
+        drawerLayout = findViewById(ViewIds.dlDrawer);
         if (hasFeature(1024)) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            final ListView drawerMenu = (ListView) findViewById(ViewIds.lvMenu);
+            final ListView drawerMenu = findViewById(ViewIds.lvMenu);
             // use the footer from the layout, otherwise add the default one to the menu
             footerView = findViewById(ViewIds.llFooterContainer);
             // The default footer is inflated only if the list has none yet, so repeated setup does
@@ -1286,9 +1284,9 @@ public class BaseActivity extends Activity {
                     headerHolder.container =
                         headerView.findViewById(ViewIds.vHeaderHolder);
                     headerHolder.title =
-                        (TextView) headerView.findViewById(ViewIds.tvHeaderTitle);
+                        headerView.findViewById(ViewIds.tvHeaderTitle);
                     headerHolder.icon =
-                        (ImageView) headerView.findViewById(ViewIds.ivHeaderLogo);
+                        headerView.findViewById(ViewIds.ivHeaderLogo);
                 }
                 // The header is added once, and before setAdapter, which older ListView versions
                 // require.

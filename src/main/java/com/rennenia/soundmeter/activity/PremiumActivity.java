@@ -251,8 +251,8 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onBillingPurchasedB(Purchase purchase) {
-        super.onBillingPurchasedB(purchase);
+    protected void onPremiumPurchase(Purchase purchase) {
+        super.onPremiumPurchase(purchase);
         progressBar.setVisibility(View.GONE);
         purchaseButton.setVisibility(View.VISIBLE);
         String priceText = purchase.getPrice();

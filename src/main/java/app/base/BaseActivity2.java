@@ -38,6 +38,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -48,6 +49,7 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -59,6 +61,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.PinkiePie;
@@ -236,7 +239,6 @@ public class BaseActivity2 extends AppCompatActivity {
                         interstitialListener.onAdOpened();
                     }
                 });
-                AdListener adListener = interstitialListener;
                 PinkiePie.DianePie();
             }
 
@@ -255,7 +257,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     private void pauseBannerAd() {
         try {
-            ViewGroup layout = (RelativeLayout) findViewById(ViewIds.bannerContainer);
+            ViewGroup layout = findViewById(ViewIds.bannerContainer);
             if (layout.getChildCount() > 0 && (layout.getChildAt(0) instanceof AdView)) {
                 ((AdView) layout.getChildAt(0)).pause();
             }
@@ -285,7 +287,7 @@ public class BaseActivity2 extends AppCompatActivity {
         drawerHeader.title.setTextColor(info.getTitleColor());
         drawerHeader.icon.setImageDrawable(info.getIcon());
         if (info.getTitleSize() != -1) {
-            drawerHeader.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) info.getTitleSize());
+            drawerHeader.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, info.getTitleSize());
         }
         Log.d("AppLib230", "Set side menu header contentt");
         drawerHeader.container.invalidate();
@@ -416,19 +418,19 @@ public class BaseActivity2 extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 // On failure the placeholder comes back unless the banner is hidden, the container
                 // is hidden, and then a fallback is chosen.
                 adLoaded = false;
-                logWarning("FAILED TO LOAD ADS: " + errorCode.getCode());
+                logWarning("FAILED TO LOAD ADS: " + adError.getCode());
                 if (adBannerImage != null && !isAdBannerHidden()) {
                     adBannerImage.setVisibility(View.VISIBLE);
                 }
-                super.onAdFailedToLoad(errorCode);
+                super.onAdFailedToLoad(adError);
                 if (adListener != null) {
-                    adListener.onAdFailedToLoad(errorCode);
+                    adListener.onAdFailedToLoad(adError);
                 }
-                View bannercontainer = (RelativeLayout) findViewById(ViewIds.bannerContainer);
+                View bannercontainer = findViewById(ViewIds.bannerContainer);
                 if (bannercontainer != null) {
                     bannercontainer.setVisibility(View.GONE);
                 }
@@ -443,7 +445,7 @@ public class BaseActivity2 extends AppCompatActivity {
                         exaAdsActive = true;
                         Log.d("Applib 268", "setupExaAds");
                     }
-                } else if (errorCode.getCode() == 3 && adsManager.hasRefusedAdsConsent()) {
+                } else if (adError.getCode() == 3 && adsManager.hasRefusedAdsConsent()) {
                     adsManager.startBanner(BaseActivity2.this, getAdType());
                     exaAdsActive = true;
                     if (bannercontainer != null) {
@@ -477,10 +479,9 @@ public class BaseActivity2 extends AppCompatActivity {
                 }
                 PinkiePie.DianePie();
                 if (adListener != null) {
-                    AdListener listener = adListener;
                     PinkiePie.DianePie();
                 }
-                View bannercontainer = (RelativeLayout) findViewById(ViewIds.bannerContainer);
+                View bannercontainer = findViewById(ViewIds.bannerContainer);
                 if (bannercontainer != null) {
                     bannercontainer.setVisibility(View.VISIBLE);
                 }
@@ -503,7 +504,7 @@ public class BaseActivity2 extends AppCompatActivity {
         // AdViews from an earlier refresh are removed before the new one is added.
         for (int i = 0; i < bannerContainer.getChildCount(); i++) {
             if (bannerContainer.getChildAt(i) instanceof AdView) {
-                bannerContainer.removeView((AdView) bannerContainer.getChildAt(i));
+                bannerContainer.removeView(bannerContainer.getChildAt(i));
             }
         }
         bannerContainer.addView(bannerView);
@@ -570,7 +571,7 @@ public class BaseActivity2 extends AppCompatActivity {
                 getGameHelper();
             }
             // Connects on start only if the user was signed in at the last onStop.
-            this.gameHelper.setConnectOnStart(getSharedPreferences("APPLIB_PREFS", 0).getBoolean("GooglePlusLoggedIN", false));
+            this.gameHelper.setConnectOnStart(getSharedPreferences("APPLIB_PREFS", Context.MODE_PRIVATE).getBoolean("GooglePlusLoggedIN", false));
             this.gameHelper.setup((GameHelper.GameHelperListener) this);
         }
         if (hasFeature(4)) {
@@ -647,7 +648,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -676,8 +677,6 @@ public class BaseActivity2 extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (interstitialAd != null) {
-                                InterstitialAd ad = interstitialAd;
-                                BaseActivity2 activity = BaseActivity2.this;
                                 PinkiePie.DianePie();
                             }
                         }
@@ -819,7 +818,7 @@ public class BaseActivity2 extends AppCompatActivity {
     protected void openRateLink() {
         if (isOnline()) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(StringIds.rateUrl))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(StringIds.rateUrl))));
                 onRatingDone();
             } catch (ActivityNotFoundException anfe) {
                 Toast.makeText(this, StringIds.marketNotFound, Toast.LENGTH_LONG).show();
@@ -934,7 +933,7 @@ public class BaseActivity2 extends AppCompatActivity {
         // Splash timeline for launcher starts with the banner feature: the logo fades in over 300
         // ms, session setup runs at 600 ms, the splash is dismissed at 3000 ms, and content
         // appears with Back enabled at 3700 ms.
-        if (getIntent().hasCategory("android.intent.category.LAUNCHER")) {
+        if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
             if (isBannerFeature()) {
                 if (isSplashEnabled()) {
                     Animation logoAnim = new AlphaAnimation(0.0f, 1.0f);
@@ -1030,7 +1029,7 @@ public class BaseActivity2 extends AppCompatActivity {
                     if (!AppPrefsUtil.isOnline(getApplicationContext())) {
                         AppPrefsUtil.showOfflineDialog(BaseActivity2.this);
                     } else {
-                        Intent service = new Intent("android.intent.action.VIEW");
+                        Intent service = new Intent(Intent.ACTION_VIEW);
                         service.setData(Uri.parse(getRateLink()));
                         startActivity(service);
                     }
@@ -1127,7 +1126,7 @@ public class BaseActivity2 extends AppCompatActivity {
                 refreshBanner();
             }
             if (isOnline()) {
-                adBannerImage = (ImageView) findViewById(ViewIds.bannerImage);
+                adBannerImage = findViewById(ViewIds.bannerImage);
                 if (adBannerImage != null) {
                     adBannerImage.setImageResource(getBannerPlaceholderRes());
                     if (isAdFree() || isAdBannerHidden()) {
@@ -1136,12 +1135,12 @@ public class BaseActivity2 extends AppCompatActivity {
                     adBannerImage.setOnClickListener(createBannerClickListener());
                 }
             } else {
-                // Offline, the listener gets code 2, the SDK's network error code; the placeholder
-                // is set up the same way as when online.
+                // Offline, the listener gets the SDK's network error code; the placeholder is set
+                // up the same way as when online.
                 if (adListener != null) {
-                    adListener.onAdFailedToLoad(new LoadAdError(2, "App is Offline", "com.example.applib", null, null));
+                    adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR, "App is Offline", "com.example.applib", null, null));
                 }
-                adBannerImage = (ImageView) findViewById(ViewIds.bannerImage);
+                adBannerImage = findViewById(ViewIds.bannerImage);
                 if (adBannerImage != null) {
                     adBannerImage.setImageResource(getBannerPlaceholderRes());
                     if (isAdFree() || isAdBannerHidden()) {
@@ -1176,7 +1175,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected void resumeBannerAd() {
         try {
-            ViewGroup layout = (RelativeLayout) findViewById(ViewIds.bannerContainer);
+            ViewGroup layout = findViewById(ViewIds.bannerContainer);
             if (layout.getChildCount() > 0 && (layout.getChildAt(0) instanceof AdView)) {
                 ((AdView) layout.getChildAt(0)).resume();
             }
@@ -1225,7 +1224,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected void openDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.openDrawer(8388611);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -1235,7 +1234,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected void openStoreLink() {
         if (AppPrefsUtil.isOnline(getApplicationContext())) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getRateLink()));
             try {
                 startActivity(intent);
@@ -1330,8 +1329,8 @@ public class BaseActivity2 extends AppCompatActivity {
         if (!hasFeature(1)) {
             return;
         }
-        RelativeLayout bannerContainer = (RelativeLayout) findViewById(ViewIds.bannerContainer);
-        adBannerImage = (ImageView) findViewById(ViewIds.bannerImage);
+        RelativeLayout bannerContainer = findViewById(ViewIds.bannerContainer);
+        adBannerImage = findViewById(ViewIds.bannerImage);
         if (adBannerImage != null) {
             adBannerImage.setImageResource(getBannerPlaceholderRes());
         }
@@ -1427,7 +1426,7 @@ public class BaseActivity2 extends AppCompatActivity {
         // Order: an open drawer closes first, then the exit dialog (flag 32 with ads shown), then
         // the double-press toast.
         if (ready) {
-            if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 closeDrawer();
             } else if (shouldConfirmExit()) {
                 new ExitDialog(this) {
@@ -1583,7 +1582,7 @@ public class BaseActivity2 extends AppCompatActivity {
         if (this.gameHelper != null) {
             // The sign-in state is saved before gameHelper.onStop; setupSession reads it back as
             // connect-on-start.
-            SharedPreferences.Editor editor = getSharedPreferences("APPLIB_PREFS", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("APPLIB_PREFS", Context.MODE_PRIVATE).edit();
             editor.putBoolean("GooglePlusLoggedIN", this.gameHelper.isSignedIn());
             editor.apply();
             this.gameHelper.onStop();
@@ -1608,10 +1607,10 @@ public class BaseActivity2 extends AppCompatActivity {
      * Called from setupSession; flag 1024 turns on the side menu.
      */
     protected void initDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayout);
+        drawerLayout = findViewById(ViewIds.drawerLayout);
         if (hasFeature(1024)) {
-            drawerLayout.setDrawerLockMode(0);
-            sideMenuImage = (ImageView) findViewById(ViewIds.sideMenuImage);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            sideMenuImage = findViewById(ViewIds.sideMenuImage);
             if (hasFeature(1)) {
                 // Removing the previous listener keeps repeated calls from stacking listeners.
                 if (drawerListener != null) {
@@ -1622,7 +1621,7 @@ public class BaseActivity2 extends AppCompatActivity {
                     @Override
                     public void onDrawerOpened(View drawerView) {
                         if (!AppPrefsUtil.isPremium(getApplicationContext()) && !AppPrefsUtil.isAdFree(getApplicationContext())) {
-                            View bannercontainer = (RelativeLayout) findViewById(ViewIds.bannerContainer);
+                            View bannercontainer = findViewById(ViewIds.bannerContainer);
                             if (bannercontainer != null) {
                                 bannercontainer.setVisibility(View.INVISIBLE);
                             } else if (getFallbackView() != null) {
@@ -1634,7 +1633,7 @@ public class BaseActivity2 extends AppCompatActivity {
                     @Override
                     public void onDrawerClosed(View drawerView) {
                         if (!AppPrefsUtil.isPremium(getApplicationContext()) && !AppPrefsUtil.isAdFree(getApplicationContext())) {
-                            View bannercontainer = (RelativeLayout) findViewById(ViewIds.bannerContainer);
+                            View bannercontainer = findViewById(ViewIds.bannerContainer);
                             if (bannercontainer != null) {
                                 bannercontainer.setVisibility(View.VISIBLE);
                             } else if (getFallbackView() != null) {
@@ -1645,7 +1644,7 @@ public class BaseActivity2 extends AppCompatActivity {
                 };
                 drawerLayout.addDrawerListener(drawerListener);
             }
-            ListView menuList = (ListView) findViewById(ViewIds.sideMenuList);
+            ListView menuList = findViewById(ViewIds.sideMenuList);
             // A footer is inflated only when the layout has none and the list has no footer yet;
             // otherwise the footer layout id is looked up.
             if ((menuFooter = findViewById(ViewIds.sideMenuFooter)) == null && menuList.getFooterViewsCount() == 0) {
@@ -1669,8 +1668,8 @@ public class BaseActivity2 extends AppCompatActivity {
                 View header = getLayoutInflater().inflate(LayoutIds.sideMenuHeader, menuList, false);
                 if (header != null) {
                     (drawerHeader = new DrawerHeaderViews()).container = header.findViewById(ViewIds.headerContainer);
-                    drawerHeader.title = (TextView) header.findViewById(ViewIds.headerTitle);
-                    drawerHeader.icon = (ImageView) header.findViewById(ViewIds.headerIcon);
+                    drawerHeader.title = header.findViewById(ViewIds.headerTitle);
+                    drawerHeader.icon = header.findViewById(ViewIds.headerIcon);
                 }
                 if (menuList.getHeaderViewsCount() == 0) {
                     menuList.addHeaderView(header);
@@ -1683,7 +1682,7 @@ public class BaseActivity2 extends AppCompatActivity {
             // The adapter is rebuilt on each call, so its items reflect the current ad-free state.
             menuList.setAdapter(menuAdapter = createMenuAdapter());
         } else {
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
@@ -1854,9 +1853,8 @@ public class BaseActivity2 extends AppCompatActivity {
         }
         Log.d("Applib 268", "showLoader pdialog");
         this.loaderDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        this.loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        // 1 is Window.FEATURE_NO_TITLE.
-        this.loaderDialog.requestWindowFeature(1);
+        this.loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.loaderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.loaderDialog.setCancelable(false);
         this.loaderDialog.setContentView(LayoutIds.loaderDialog);
         this.loaderDialog.show();

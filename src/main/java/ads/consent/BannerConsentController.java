@@ -367,7 +367,7 @@ public class BannerConsentController implements View.OnClickListener {
      * is still refused, the banner returns in state 1 and no result is reported. Otherwise consent
      * is reported with setupAdsImmediately false. Either way the flow counts as finished.
      */
-    private void onConsentFormLoaded(FormError err) {
+    private void onConsentFormDismissed(FormError err) {
         if (listener != null) listener.onLoadingDone();
         if (err != null) {
             formLoaded = true;
@@ -389,7 +389,7 @@ public class BannerConsentController implements View.OnClickListener {
     }
 
     private void showConsentForm(ConsentForm form) {
-        form.show(activity, formError -> onConsentFormLoaded(formError));
+        form.show(activity, formError -> onConsentFormDismissed(formError));
     }
 
     /**
@@ -408,14 +408,14 @@ public class BannerConsentController implements View.OnClickListener {
     }
 
     /**
-     * Follow-up message (state 1). When donate is true the texts are set directly; when false,
+     * Follow-up message (state 1). When immediate is true the texts are set directly; when false,
      * each one fades out before it is swapped. toShop is kept for onPrivacyChanged when the banner
      * is later dismissed.
      */
-    private void showConsentMessage(boolean donate, boolean toShop) {
+    private void showConsentMessage(boolean immediate, boolean toShop) {
         state = 1;
         keepBannerVisible = toShop;
-        if (donate) titleView.setText(context.getString(StringIds.consent_refused_title));
+        if (immediate) titleView.setText(context.getString(StringIds.consent_refused_title));
         else animateTextChange(titleView, SpannableString.valueOf(context.getString(StringIds.consent_refused_title)));
         String fullText = context.getString(StringIds.consent_refused_message_1) + "\n\n" +
                 context.getString(StringIds.consent_refused_message_2) + "\n\n" +
@@ -438,10 +438,10 @@ public class BannerConsentController implements View.OnClickListener {
                     startIndex, endIndex - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, ColorIds.consent_link_text)),
                     startIndex, endIndex - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (donate) messageView.setText(spannableString);
+            if (immediate) messageView.setText(spannableString);
             else animateTextChange(messageView, spannableString);
         } else {
-            if (donate) messageView.setText(fullText);
+            if (immediate) messageView.setText(fullText);
             else animateTextChange(messageView, SpannableString.valueOf(fullText));
         }
         // Premium and ad-free users get no premium button.
@@ -577,7 +577,7 @@ public class BannerConsentController implements View.OnClickListener {
      * reports through the listener, and no result is reported while showFormOnReady is set and
      * consent is still refused.
      */
-    private void onConsentLoadedWithCallback(ConsentResultCallback cb, FormError err) {
+    private void onConsentFormDismissedWithCallback(ConsentResultCallback cb, FormError err) {
         if (listener != null) listener.onLoadingDone();
         if (err != null) {
             formLoaded = true;
@@ -604,7 +604,7 @@ public class BannerConsentController implements View.OnClickListener {
     }
 
     private void showConsentFormWithCallback(ConsentResultCallback cb, ConsentForm form) {
-        form.show(activity, formError -> onConsentLoadedWithCallback(cb, formError));
+        form.show(activity, formError -> onConsentFormDismissedWithCallback(cb, formError));
     }
 
     private void onConsentLoadFailedWithCallback(ConsentResultCallback cb, FormError err) {

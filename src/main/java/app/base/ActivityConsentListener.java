@@ -92,10 +92,10 @@ class ActivityConsentListener implements BannerConsentController.ConsentListener
     }
 
     @Override
-    public void onConsentUpdated(boolean isRegionWithDialog) {
-        // In a region with a dialog, readiness waits for onStart if it has not run yet, and a
-        // delayed task follows after 3000 ms; elsewhere consent finishes at once.
-        if (isRegionWithDialog) {
+    public void onConsentUpdated(boolean setupAdsImmediately) {
+        // When ads may be set up at once, readiness waits for onStart if it has not run yet, and a
+        // delayed task follows after 3000 ms; after the form, consent finishes at once.
+        if (setupAdsImmediately) {
             host.consentDialogFinishedDelayed = true;
             if (host.onCreateFinished) {
                 host.onAdReady();

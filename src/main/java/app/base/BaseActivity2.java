@@ -1556,8 +1556,8 @@ public class BaseActivity2 extends AppCompatActivity {
         if (isRecomEnabled() && isOnline()) {
             new RecomSync(this).start();
         }
-        // Runs on the first onStart only, since onCreateFinished flips here. If consent for a
-        // dialog region arrived before this point, ads are marked ready here.
+        // Runs on the first onStart only, since onCreateFinished flips here. If consent that sets
+        // up ads at once arrived before this point, ads are marked ready here.
         if (hasFeature(4096) && !onCreateFinished) {
             if (consentDialogFinishedDelayed) {
                 adsManager.setConsentFinished(true);

@@ -33,7 +33,7 @@ public class ScreenshotTask extends AsyncTask<Void, Integer, ScreenshotTask.Resu
     private final OutputStream output;
     private final String title;
     private final RecordingResultDialog dialog;
-    private String tempDir = android.os.Environment.getExternalStorageDirectory().toString();
+    private String tempDir = Environment.getExternalStorageDirectory().toString();
     private Bitmap screenshot = null;
 
     public ScreenshotTask(Activity activity, String title, OutputStream output) {
@@ -51,16 +51,16 @@ public class ScreenshotTask extends AsyncTask<Void, Integer, ScreenshotTask.Resu
 
     private Bitmap captureScreen() {
         final View v = activity.findViewById(R.id.speedometer_parent_layout);
-        Bitmap bitmap = null;
-        boolean started = false;
-        android.view.View progressLayout = v.findViewById(R.id.progress_layout);
+        Bitmap bitmap;
+        boolean progressShown = false;
+        View progressLayout = v.findViewById(R.id.progress_layout);
 
-        if (progressLayout != null && progressLayout.getVisibility() == android.view.View.VISIBLE) {
-            started = true;
+        if (progressLayout != null && progressLayout.getVisibility() == View.VISIBLE) {
+            progressShown = true;
         }
-        if (started) {
+        if (progressShown) {
             // Keep the progress layout out of the captured image.
-            progressLayout.setVisibility(android.view.View.GONE);
+            progressLayout.setVisibility(View.GONE);
         }
 
         v.setDrawingCacheEnabled(true);
@@ -70,8 +70,8 @@ public class ScreenshotTask extends AsyncTask<Void, Integer, ScreenshotTask.Resu
         v.setDrawingCacheEnabled(false);
 
         // Only a progress layout that was visible before capture is shown again.
-        if (started) {
-            progressLayout.setVisibility(android.view.View.VISIBLE);
+        if (progressShown) {
+            progressLayout.setVisibility(View.VISIBLE);
         }
 
         return bitmap;

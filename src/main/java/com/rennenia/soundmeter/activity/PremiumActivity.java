@@ -44,7 +44,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
 	private Button scrollDownButton;
 	private Button purchaseButton;
 	private ProgressBar progressBar;
-	private SharedPreferences prefs2;
+	private SharedPreferences prefs;
 	private boolean productLoaded = false;
 	/**
 	 * Set when the user taps purchase before the product is loaded; onProductLoaded reads it and
@@ -64,16 +64,16 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
         final StyleSpan bss = new StyleSpan(Typeface.BOLD); // Span to make text bold
         sb.setSpan(bss, text1.length(), (text1 + " " + text2).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // make second part bold
         titleTextView.setText(sb);
-        purchaseButton = (Button)findViewById(R.id.premium_apply_button);
+        purchaseButton = findViewById(R.id.premium_apply_button);
         purchaseButton.setOnClickListener(this);
         // A null transformation shows the price exactly as set, with no all-caps from the button
         // style.
         purchaseButton.setTransformationMethod(null);
-        progressBar = (ProgressBar)findViewById(R.id.premium_progress);
-        scrollView = (ScrollViewExt)findViewById(R.id.premium_scroll);
+        progressBar = findViewById(R.id.premium_progress);
+        scrollView = findViewById(R.id.premium_scroll);
         scrollView.setScrollListener(this);
-        scrollUpButton = (Button)findViewById(R.id.premium_scroll_up);
-        scrollDownButton = (Button)findViewById(R.id.premium_scroll_down);
+        scrollUpButton = findViewById(R.id.premium_scroll_up);
+        scrollDownButton = findViewById(R.id.premium_scroll_down);
         scrollUpButton.setOnClickListener(this);
         scrollDownButton.setOnClickListener(this);
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -119,7 +119,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void showErrorDialog() {
-		AlertDialog alertDialog = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 		.setTitle(R.string.billing_problem_title)
 		.setMessage(R.string.billing_problem_message)
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -231,7 +231,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
 		// MissingSuperCall is suppressed.
 		super.onCreateWithFlags(savedInstanceState, 4);
 		setContentView(R.layout.premium_activity);
-		this.prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		this.setupViews();
 		this.billing = new BillingManagerImpl();
 		// The listener is set before loadProduct so the load callback reaches this activity.

@@ -100,9 +100,9 @@ public class SettingsActivity extends AppCompatActivity {
             });
             // References are kept so preferences removed from a category can be added back when
             // overlevel_type changes.
-            this.prefScreen = (PreferenceScreen)this.findPreference("prefsScreen");
-            this.alarmCategory = (PreferenceCategory)this.findPreference("alarm_cathegory");
-            this.chartCategory = (PreferenceCategory)this.findPreference("chart_cathegory");
+            this.prefScreen = this.findPreference("prefsScreen");
+            this.alarmCategory = this.findPreference("alarm_cathegory");
+            this.chartCategory = this.findPreference("chart_cathegory");
             this.overlevelNotifType = this.findPreference("overlevel_notif_type");
             this.overlevelTriggerValue = this.findPreference("overlevel_trigger_value");
             this.overlevelAvgDuration = this.findPreference("overlevel_avg_duration");

@@ -107,7 +107,7 @@ public class ChartView extends View {
                 if(i + 1 - this.bucketSize < 0 ) continue;
                 for(int j = i; j > i - this.bucketSize; j--) {
                     ChartSampleBase chartSample = this.samples.get(j);
-                    v += (float)chartSample.getLevel();
+                    v += chartSample.getLevel();
                 }
                 avgY = v / this.bucketSize;
 
@@ -146,14 +146,14 @@ public class ChartView extends View {
         Log.d("CHART CONFIG", "LEN: " + this.durationMillis/1000 + "[sec], bucket: " + this.bucketSize);
     }
 
-    public void addSample(float v, float sampleFreq) {
+    public void addSample(float v, float dtms) {
         long timestamp;
         // Timestamps are synthetic: the first uses the wall clock, and each later one adds
-        // sampleFreq milliseconds to the previous one.
+        // dtms milliseconds to the previous one.
         if(samples.isEmpty()) {
             timestamp = System.currentTimeMillis();
         }else{
-            timestamp = samples.get(samples.size() - 1).getTimestamp() + (long)sampleFreq;
+            timestamp = samples.get(samples.size() - 1).getTimestamp() + (long)dtms;
         }
         samples.add(new ChartSampleBase(timestamp, (int)v));
         removeOldSamples();

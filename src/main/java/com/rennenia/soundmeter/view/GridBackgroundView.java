@@ -54,22 +54,20 @@ public class GridBackgroundView extends View {
 			float leftPadding = 2 * textSize + 15;
 			float bottomPadding = textSize/2f;
 
-			float xOffset = leftPadding;
-		    float yOffset = bottomPadding;
 		    // 30 columns across the plot area, e.g. (600 - 50 - 1) / 30 ≈ 18.3 px apart.
-		    float spacingInDp_VerticalLines = (width - leftPadding - 1)/30f;
+		    float verticalLineSpacing = (width - leftPadding - 1)/30f;
 		    // Four bands for the 100/75/50/25/0 labels, over the same span ChartView uses for
 		    // values 0..100.
-		    float spacingInDp_HorizontalLines = (height - bottomPadding - textSize)/4f;
+		    float horizontalLineSpacing = (height - bottomPadding - textSize)/4f;
 		    
 		    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		    final Canvas gridCanvas = new Canvas(bitmap);
 		    
-		    for (float x = xOffset; x <= width; x += spacingInDp_VerticalLines) {
-		        gridCanvas.drawLine(x, yOffset, x, height - textSize, gridPaint);
+		    for (float x = leftPadding; x <= width; x += verticalLineSpacing) {
+		        gridCanvas.drawLine(x, bottomPadding, x, height - textSize, gridPaint);
 		    }
 		    
-		    for (float y = yOffset; y <= height; y += spacingInDp_HorizontalLines) {
+		    for (float y = bottomPadding; y <= height; y += horizontalLineSpacing) {
 		        gridCanvas.drawLine(leftPadding - 10, y, width, y, gridPaint);
 		    }
 	
@@ -80,10 +78,10 @@ public class GridBackgroundView extends View {
 		    // Each label's baseline sits textSize/3 below its line, keeping the text roughly
 		    // centred on it.
 		    gridCanvas.drawText("100", 0 , textSize/3 + bottomPadding, gridPaint);
-		    gridCanvas.drawText("75", 0 , textSize/3 + bottomPadding + spacingInDp_HorizontalLines, gridPaint);
-		    gridCanvas.drawText("50", 0 , textSize/3 + bottomPadding + 2*spacingInDp_HorizontalLines, gridPaint);
-		    gridCanvas.drawText("25", 0 , textSize/3 + bottomPadding + 3*spacingInDp_HorizontalLines, gridPaint);
-		    gridCanvas.drawText("0", 0  , textSize/3 + bottomPadding + 4*spacingInDp_HorizontalLines, gridPaint);
+		    gridCanvas.drawText("75", 0 , textSize/3 + bottomPadding + horizontalLineSpacing, gridPaint);
+		    gridCanvas.drawText("50", 0 , textSize/3 + bottomPadding + 2*horizontalLineSpacing, gridPaint);
+		    gridCanvas.drawText("25", 0 , textSize/3 + bottomPadding + 3*horizontalLineSpacing, gridPaint);
+		    gridCanvas.drawText("0", 0  , textSize/3 + bottomPadding + 4*horizontalLineSpacing, gridPaint);
 		    
 		    // X units labels
 		    gridPaint.setTextAlign(Align.LEFT);
@@ -105,9 +103,9 @@ public class GridBackgroundView extends View {
 	
 	private void updateLabels() {
 		SharedPreferences prefs = AppPrefsUtil.getPreferences(getContext());
-		int milis = Integer.parseInt(prefs.getString("chart_length", "30000"));
+		int lengthMillis = Integer.parseInt(prefs.getString("chart_length", "30000"));
 		// Any other length keeps the current labels.
-		switch(milis) {
+		switch(lengthMillis) {
 	    case 1000 * 30:
 	    	this.axisLabels = new String[]{"30", "15", "0", "[s]"};
 	    	break;
